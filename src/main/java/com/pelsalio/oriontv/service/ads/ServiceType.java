@@ -1,0 +1,5 @@
+package com.pelsalio.oriontv.service.ads;
+
+public enum ServiceType {
+    ADMOB
+}
