@@ -1,0 +1,23 @@
+// Stand-in for the Play Billing library's BillingFlowParams: the product to buy.
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    private BillingFlowParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+}
