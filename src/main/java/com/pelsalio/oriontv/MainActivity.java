@@ -122,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
 
         Toolbar toolbar = getToolbar();
 
+        adsFree = Utils.getAdsFreeDevice(sharedpref);
         configAds();
 
         CONNECT_DEVICE = getResources().getString(R.string.connect_device_question);
@@ -146,8 +147,6 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
         configNavController(toolbar, navigationView);
         fetchLayouts();
         configMenu();
-
-        adsFree = Utils.getAdsFreeDevice(sharedpref);
     }
 
     private void configMenu() {

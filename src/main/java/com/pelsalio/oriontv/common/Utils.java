@@ -247,7 +247,7 @@ public class Utils {
 
         patternList.remove(0); // The 0000 is not needed.
 
-        // For example, 006D is 109, which gives 26.30 µs and then 38029 Hz after truncation.
+        // For example, 006D is 109, which gives 26.30 µs and then 38028 Hz after truncation.
         final double leadInDuration_us = Integer.parseInt(patternList.remove(0), 16) * 0.241246;
 
         // A zero word divides to infinity, and the int cast turns that into Integer.MAX_VALUE.

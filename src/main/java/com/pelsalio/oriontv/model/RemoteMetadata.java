@@ -16,14 +16,14 @@ public class RemoteMetadata {
     private String instructionsInfo;
 
     /**
-     * showModel is not set here, so it starts false; the instruction fields stay null until their
-     * setters run.
+     * The instruction fields stay null until their setters run.
      */
     public RemoteMetadata(String model, String imageName, String rawFileName, boolean hasImage, boolean showModel, boolean isSmartRemote, String smartDeviceType) {
         this.model = model;
         this.imageName = imageName;
         this.rawFileName = rawFileName;
         this.hasImage = hasImage;
+        this.showModel = showModel;
         this.isSmartRemote = isSmartRemote;
         this.smartDeviceType = smartDeviceType;
     }

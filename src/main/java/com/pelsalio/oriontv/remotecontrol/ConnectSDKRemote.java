@@ -14,6 +14,7 @@ import com.pelsalio.oriontv.R;
 import com.pelsalio.oriontv.RemoteRefreshCallback;
 import com.pelsalio.oriontv.common.ButtonKeyCode;
 import com.pelsalio.oriontv.model.RemoteButton;
+import com.pelsalio.oriontv.service.ConnectSDKDeviceByIp;
 import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.device.ConnectableDeviceListener;
 import com.connectsdk.service.DeviceService;
@@ -103,7 +104,13 @@ public class ConnectSDKRemote implements IRemoteControl {
     @Override
     public void connect(String deviceName, Context context, ICallback callback) {
         // The connection result arrives later through the listener callbacks, not as a return
-        // value. The deviceName, context and callback arguments are not used here.
+        // value; the callback is not used here. A remote without a device (as Utils builds it)
+        // finds the TV at this IP (deviceName) through discovery, and the remote made for it
+        // takes over.
+        if (device == null) {
+            new ConnectSDKDeviceByIp(deviceName, context).discoverAndConnect(remoteRefreshCallback);
+            return;
+        }
         device.connect();
     }
 
@@ -520,6 +527,8 @@ public class ConnectSDKRemote implements IRemoteControl {
                 case MIXED:
                 case PIN_CODE:
                         Log.d("2ndScreenAPP", "Pin Code");
+                        // The pairing screen pairs the orchestrator's remote, so this one.
+                        orchestrator.setRemoteControl(ConnectSDKRemote.this);
                         orchestrator.getNavigation().navigate(R.id.nav_pairing_connect_sdk);
                         break;
             }

@@ -236,9 +236,7 @@ public class SharpRemote implements IRemoteControl {
 
         @Override
         public void run() {
-            // Looks the stored value up again in keyMappings; when that lookup yields null, the
-            // method returns without sending anything.
-            String keyCodes = keyMappings.get(keyCodeOnRemote);
+            String keyCodes = keyCodeOnRemote;
 
             if (keyCodes == null) {
                 return;

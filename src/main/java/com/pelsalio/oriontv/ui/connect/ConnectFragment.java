@@ -405,7 +405,7 @@ public class ConnectFragment extends Fragment {
               public void onClick(View view) {
                 String ipAddress = String.valueOf(ipAddressInput.getText());
                 manuallyConnectDialog.cancel();
-                connectManuallyAndUpdateLayout(ipAddress, "(Added manually)", view);
+                connectManuallyAndUpdateLayout(ipAddress, "(Added manually)", getView());
               }
             });
     cancelDialog.setOnClickListener(
@@ -653,9 +653,6 @@ public class ConnectFragment extends Fragment {
                 @Override
                 public void run() {
                     if(snackbar!=null) {
-                        if(snackbar.isShown()) {
-                            snackbar.dismiss();
-                        }
                         String somethingWentWrong =
                                 getResources().getString(R.string.something_went_wrong);
                         snackbar.setText(somethingWentWrong);
@@ -748,9 +745,6 @@ public class ConnectFragment extends Fragment {
                 @Override
                 public void run() {
                     if(snackbar!=null) {
-                        if(snackbar.isShown()) {
-                            snackbar.dismiss();
-                        }
                         snackbar.setText(connect_attempt +
                                 remote.getConnectionRetries());
                         snackbar.show();

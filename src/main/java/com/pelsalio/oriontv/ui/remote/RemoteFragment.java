@@ -402,7 +402,7 @@ public class RemoteFragment extends Fragment {
                 // Here you can get the size :)
                 int width = remoteImageView.getWidth();
                 int height = remoteImageView.getHeight();
-                remoteButtons = remoteProcessor.processButtons(remoteImageNameOnIntent, width, height);
+                remoteButtons = remoteProcessor.processButtons(remoteRawFilePath, width, height);
                 makeCanvasOnLayout(remoteLayoutView, width, height);
             }
         });
@@ -416,7 +416,7 @@ public class RemoteFragment extends Fragment {
             public void run() {
                 int width = remoteImageView.getWidth();
                 int height = remoteImageView.getHeight();
-                remoteButtons = remoteProcessor.processButtons(remoteImageNameOnIntent, width, height);
+                remoteButtons = remoteProcessor.processButtons(remoteRawFilePath, width, height);
             }
         });
     }
