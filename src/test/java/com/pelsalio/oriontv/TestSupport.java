@@ -2,12 +2,20 @@ package com.pelsalio.oriontv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import com.pelsalio.oriontv.common.RemoteType;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +53,30 @@ public final class TestSupport {
         }
         idle();
         return condition.getAsBoolean();
+    }
+
+    /** Lets the main looper's clock run on by the given time. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Makes the app one whose bundled remotes are of this type: MainActivity takes it from the
+     * first bundled remote, and the bundled ones are Android TV remotes.
+     */
+    public static void setAppRemoteType(MainActivity activity, RemoteType type) {
+        ReflectionHelpers.setField(activity, "originalRemoteType", type);
+        activity.setRemoteType(type.getValue());
+    }
+
+    /** "Can't find your device" → the manual dialog → the address → Connect (it runs after a short delay). */
+    public static void typeIp(MainActivity activity, String ip) {
+        activity.findViewById(R.id.text_cannot_find_device).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.row_manually_input_edit_text)).setText(ip);
+        dialog.findViewById(R.id.connect_manually).performClick();
+        idleFor(300);
     }
 
     public static int destination(MainActivity activity) {

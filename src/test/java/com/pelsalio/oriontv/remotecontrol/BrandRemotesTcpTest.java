@@ -3,12 +3,8 @@ package com.pelsalio.oriontv.remotecontrol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -34,7 +30,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +43,6 @@ import okhttp3.tls.HeldCertificate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Vizio, Vestel, Sharp and Sky Q remotes, joined by the connect screen, against stand-in TVs on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +55,7 @@ public class BrandRemotesTcpTest {
         try (ServerSocket tv = new ServerSocket(10002, 5, LOOPBACK)) {
             BlockingQueue<String> got = lineTv(tv);
             MainActivity activity = openConnectScreen(RemoteType.SHARP);
-            connectManually(activity);
+            TestSupport.typeIp(activity, "127.0.0.1");
             assertTrue(TestSupport.idleUntil(() -> TestSupport.destination(activity) == R.id.nav_choose_remote, 5000));
 
             IRemoteControl remote = activity.getRemoteControl();
@@ -96,7 +89,7 @@ public class BrandRemotesTcpTest {
                 }
             });
             MainActivity activity = openConnectScreen(RemoteType.SKY);
-            connectManually(activity);
+            TestSupport.typeIp(activity, "127.0.0.1");
             assertTrue(TestSupport.idleUntil(() -> TestSupport.destination(activity) == R.id.nav_choose_remote, 5000));
 
             IRemoteControl remote = activity.getRemoteControl();
@@ -168,7 +161,7 @@ public class BrandRemotesTcpTest {
         tv.start(LOOPBACK, 7345);
         try {
             MainActivity activity = openConnectScreen(RemoteType.VIZIO);
-            connectManually(activity);
+            TestSupport.typeIp(activity, "127.0.0.1");
             assertTrue(TestSupport.idleUntil(() -> TestSupport.destination(activity) == R.id.nav_pairing, 5000));
             RecordedRequest start = tv.takeRequest(5, TimeUnit.SECONDS);
             assertEquals("PUT /pairing/start", start.getMethod() + " " + start.getPath());
@@ -215,22 +208,13 @@ public class BrandRemotesTcpTest {
     /** Starts the app as one of the given brand's remote apps and opens the connect screen from the drawer. */
     private static MainActivity openConnectScreen(RemoteType type) {
         MainActivity activity = TestSupport.launch();
-        ReflectionHelpers.setField(activity, "originalRemoteType", type);
+        TestSupport.setAppRemoteType(activity, type);
         activity.findViewById(R.id.menu_smart_state).performClick();
         TestSupport.idle();
         assertEquals(R.id.nav_connect, TestSupport.destination(activity));
         return activity;
     }
 
-    /** Types 127.0.0.1 into the connect screen's manual-IP dialog and lets its delay pass. */
-    private static void connectManually(MainActivity activity) {
-        activity.findViewById(R.id.text_cannot_find_device).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        ((EditText) dialog.findViewById(R.id.row_manually_input_edit_text)).setText("127.0.0.1");
-        dialog.findViewById(R.id.connect_manually).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
 
     private static String await(IRemoteControl remote, MainActivity activity) throws InterruptedException {
         BlockingQueue<String> result = new LinkedBlockingQueue<>();

@@ -1,5 +1,6 @@
 package com.pelsalio.oriontv.remotecontrol;
 
+import static com.pelsalio.oriontv.TestSupport.typeIp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -204,10 +205,7 @@ public class SamsungMqttLgTest {
      */
     private static MainActivity connectScreenOf(RemoteType type) throws Exception {
         MainActivity activity = TestSupport.launch();
-        Field original = MainActivity.class.getDeclaredField("originalRemoteType");
-        original.setAccessible(true);
-        original.set(activity, type);
-        activity.setRemoteType(type.getValue());
+        TestSupport.setAppRemoteType(activity, type);
 
         activity.findViewById(R.id.btn_layout_choose_remote).performClick();
         TestSupport.idle();
@@ -225,15 +223,6 @@ public class SamsungMqttLgTest {
         return activity;
     }
 
-    /** "Can't find your device" → the manual dialog → the IP → connect (it runs after a short delay). */
-    private static void typeIp(MainActivity activity, String ip) {
-        activity.findViewById(R.id.text_cannot_find_device).performClick();
-        TestSupport.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.row_manually_input_edit_text)).setText(ip);
-        dialog.findViewById(R.id.connect_manually).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
 
     /** A touch at the centre of the shown remote's button with that key code. */
     @SuppressWarnings("unchecked")

@@ -1,19 +1,19 @@
 package com.pelsalio.oriontv.ui.connect;
 
+import static com.pelsalio.oriontv.TestSupport.idleFor;
+import static com.pelsalio.oriontv.TestSupport.typeIp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,19 +35,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -181,10 +178,7 @@ public class ConnectAndroidTvTest {
         MainActivity activity = launchOnWifi(true);
         try {
             // As in a build whose bundled remotes are Roku remotes.
-            Field original = MainActivity.class.getDeclaredField("originalRemoteType");
-            original.setAccessible(true);
-            original.set(activity, RemoteType.ROKU);
-            activity.setRemoteType(RemoteType.ROKU.getValue());
+            TestSupport.setAppRemoteType(activity, RemoteType.ROKU);
             activity.findViewById(R.id.switch_smart_device_id).performClick();
             idleFor(300);
 
@@ -235,14 +229,6 @@ public class ConnectAndroidTvTest {
         return activity.findViewById(R.id.remoteButtons);
     }
 
-    /** "Can't find your device" → the manual dialog → the address → Connect. */
-    public static void typeIp(MainActivity activity, String ip) {
-        activity.findViewById(R.id.text_cannot_find_device).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.row_manually_input_edit_text)).setText(ip);
-        dialog.findViewById(R.id.connect_manually).performClick();
-        idleFor(300);
-    }
 
     /** Waits for the pairing screen, enters the code and waits for the remote screen. */
     public static void pair(MainActivity activity, String code) {
@@ -262,9 +248,6 @@ public class ConnectAndroidTvTest {
         TestSupport.idle();
     }
 
-    public static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     static boolean showsText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

@@ -1,6 +1,6 @@
 package com.pelsalio.oriontv.ui.touchpad;
 
-import static com.pelsalio.oriontv.ui.connect.ConnectAndroidTvTest.idleFor;
+import static com.pelsalio.oriontv.TestSupport.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -30,7 +30,7 @@ public class TouchPadTest {
             ConnectAndroidTvTest.openRemote(activity);
             activity.getActionBarSwitch().performClick();
             idleFor(300);
-            ConnectAndroidTvTest.typeIp(activity, "127.0.0.5");
+            TestSupport.typeIp(activity, "127.0.0.5");
             ConnectAndroidTvTest.pair(activity, "1111");
             activity.onBackPressed();
             TestSupport.idle();
