@@ -45,24 +45,31 @@ public class AppStart {
         }
 
         File out = new File(System.getProperty("shot.file", "target/home.png")).getAbsoluteFile();
+        shoot(decor, out);
+        System.out.println("Screenshot of the home screen: " + out);
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(activity.findViewById(R.id.nav_view), false);
+        TestSupport.idle();
+        File drawerOut = new File(out.getParentFile(), "drawer.png");
+        shoot(TestSupport.layOut(activity, 480, 800), drawerOut);
+        System.out.println("Screenshot with the drawer open: " + drawerOut);
+
+        activity.findViewById(R.id.menu_choose_remote).performClick();
+        drawer.closeDrawer(activity.findViewById(R.id.nav_view), false);
+        TestSupport.idle();
+        File chooseOut = new File(out.getParentFile(), "choose_remote.png");
+        shoot(TestSupport.layOut(activity, 480, 800), chooseOut);
+        System.out.println("Screenshot of Choose remote (with the toolbar): " + chooseOut);
+    }
+
+    private static void shoot(View decor, File out) throws Exception {
         out.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        System.out.println("Screenshot of the home screen: " + out);
-
-        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(activity.findViewById(R.id.nav_view), false);
-        TestSupport.idle();
-        TestSupport.layOut(activity, 480, 800);
-        File drawerOut = new File(out.getParentFile(), "drawer.png");
-        bitmap.eraseColor(0);
-        decor.draw(new Canvas(bitmap));
-        try (FileOutputStream stream = new FileOutputStream(drawerOut)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        }
-        System.out.println("Screenshot with the drawer open: " + drawerOut);
     }
 
     private static String words(View view) {
