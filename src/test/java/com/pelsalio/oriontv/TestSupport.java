@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -77,6 +79,25 @@ public final class TestSupport {
         ((EditText) dialog.findViewById(R.id.row_manually_input_edit_text)).setText(ip);
         dialog.findViewById(R.id.connect_manually).performClick();
         idleFor(300);
+    }
+
+    /** Whether a view on the activity's screen (a snackbar included) shows exactly this text. */
+    public static boolean showsText(MainActivity activity, String text) {
+        return showsText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static int destination(MainActivity activity) {

@@ -61,12 +61,14 @@ import okhttp3.tls.HeldCertificate;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Samsung (websocket), Hisense (MQTT) and LG (Connect SDK) remotes, joined as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,15 @@ public class SamsungMqttLgTest {
     private static final String LOCALHOST = "127.0.0.1";
 
     private volatile WebSocket tvSocket;
+
+    /**
+     * Paho's service reports through the support library's LocalBroadcastManager singleton; a late
+     * report from this test's client (the broker gone, a refused retry) must not reach the next test.
+     */
+    @After
+    public void forgetPahoBroadcasts() {
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @Test
     public void samsungConnectsOverWssKeepsTheTokenAndSendsAKey() throws Exception {
@@ -166,6 +177,9 @@ public class SamsungMqttLgTest {
 
         assertTrue(TestSupport.idleUntil(() -> remote.getConnectionRetries() >= 1, 10000));
         assertFalse(remote.isConnected());
+        // The ladder runs to its end, so no connection attempt outlives the test.
+        String wrong = activity.getString(R.string.something_went_wrong);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.showsText(activity, wrong), 20000));
     }
 
     @Test

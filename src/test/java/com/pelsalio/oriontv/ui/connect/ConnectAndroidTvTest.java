@@ -16,7 +16,6 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -151,7 +150,7 @@ public class ConnectAndroidTvTest {
         assertEquals(activity.getString(R.string.refresh), ShadowToast.getTextOfLatestToast());
 
         typeIp(activity, "192.168.1");
-        assertTrue(showsText(activity.getWindow().getDecorView(), activity.getString(R.string.invalid_ip_address)));
+        assertTrue(TestSupport.showsText(activity, activity.getString(R.string.invalid_ip_address)));
         Thread.sleep(300);
         TestSupport.idle();
         assertEquals(activity.getString(R.string.refresh), ShadowToast.getTextOfLatestToast());
@@ -184,7 +183,7 @@ public class ConnectAndroidTvTest {
 
             typeIp(activity, "127.0.0.3");
             String wrong = activity.getString(R.string.something_went_wrong);
-            assertTrue(TestSupport.idleUntil(() -> showsText(activity.getWindow().getDecorView(), wrong), 10000));
+            assertTrue(TestSupport.idleUntil(() -> TestSupport.showsText(activity, wrong), 10000));
         } finally {
             roku.close();
         }
@@ -249,19 +248,6 @@ public class ConnectAndroidTvTest {
     }
 
 
-    static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     Tv tv(String host, int port) throws IOException {
         Tv tv = new Tv(host, port);
