@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -72,5 +75,28 @@ public class HomeEntriesTest {
         remote.connect("127.0.0.1", activity, null);
         assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to connect"));
+    }
+
+    @Test
+    public void remoteNotWorkingNoOnAFreshStartGivesTheNotConnectedHelpAndAWholeMessage() {
+        MainActivity activity = TestSupport.launch();
+
+        // No remote control exists yet; the bundled remotes are smart ones.
+        activity.findViewById(R.id.btn_layout_remote_not_working).performClick();
+        TestSupport.idle();
+        Dialog dialog = openDialog(activity).getDialog();
+        dialog.findViewById(R.id.no_remote_work).performClick();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.remote_not_working_overlay_02).getVisibility());
+        dialog.findViewById(R.id.ok_second_screen).performClick();
+        TestSupport.idle();
+
+        // The next time it opens on the follow-up question.
+        activity.findViewById(R.id.btn_layout_remote_not_working).performClick();
+        TestSupport.idle();
+        dialog = openDialog(activity).getDialog();
+        dialog.findViewById(R.id.no_remote_work02).performClick();
+        String message = ((TextView) dialog.findViewById(R.id.exit_message_text)).getText().toString();
+        assertTrue(message, message.endsWith(". You can also connect over Wi-Fi with the switch at the top. "
+                + "If it still does not work, tell us your TV model through Contact us in the menu."));
     }
 }

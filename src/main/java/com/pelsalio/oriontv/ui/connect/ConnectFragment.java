@@ -1252,6 +1252,7 @@ public class ConnectFragment extends Fragment {
       mHubAdapter.add(deviceInfo);
       mHubAdapter.sort(mComparator);
       mHubAdapter.notifyDataSetChanged();
+      updateErrorStates();
       mListener.onDevicesUpdated();
     }
 

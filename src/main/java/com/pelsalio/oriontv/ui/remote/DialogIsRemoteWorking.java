@@ -142,7 +142,7 @@ public class DialogIsRemoteWorking extends DialogFragment {
                 // A connected smart device gets a single short message. Otherwise the text depends
                 // on whether an IR transmitter was found, and smart devices that are not connected
                 // get an extra part added.
-                if (DialogIsRemoteWorking.this.isSmartDevice && DialogIsRemoteWorking.this.remoteControl.isConnected()) {
+                if (DialogIsRemoteWorking.this.isSmartDevice && DialogIsRemoteWorking.this.remoteControl != null && DialogIsRemoteWorking.this.remoteControl.isConnected()) {
                     exitMessageString = DialogIsRemoteWorking.this.getResources().getString(R.string.exitMessageString_1);
                 } else {
                     if (TransmitterType.Undefined.equals(infraredRemote.getTransmitterType())) {
@@ -246,7 +246,7 @@ public class DialogIsRemoteWorking extends DialogFragment {
                 DialogIsRemoteWorking.this.remoteNotWorkingOverlay01.setVisibility(View.GONE);
                 // Only a connected smart device gets the smart-specific help screen; IR remotes
                 // and disconnected devices get overlay 02.
-                if (DialogIsRemoteWorking.this.isSmartDevice && DialogIsRemoteWorking.this.remoteControl.isConnected()) {
+                if (DialogIsRemoteWorking.this.isSmartDevice && DialogIsRemoteWorking.this.remoteControl != null && DialogIsRemoteWorking.this.remoteControl.isConnected()) {
                     DialogIsRemoteWorking.this.smartRemoteNotWorkingOverlay.setVisibility(View.VISIBLE);
                 } else {
                     DialogIsRemoteWorking.this.remoteNotWorkingOverlay02.setVisibility(View.VISIBLE);

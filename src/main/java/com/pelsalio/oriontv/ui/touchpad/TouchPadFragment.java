@@ -160,13 +160,12 @@ public class TouchPadFragment extends Fragment {
   private void configVolumeSeekbar(View view) {
     ImageView icVolume = view.findViewById(R.id.ic_volume);
     SeekBar volumeSeekbar = view.findViewById(R.id.volume_seekbar);
-    // The starting progress is not sent to the remote and prevValue stays -1, so the first
-    // non-zero change always counts as a volume-up step.
+    // The starting progress is not sent to the remote; it is where prevValue starts.
     volumeSeekbar.setProgress(20);
     volumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
       // Holds the last reported progress, so each change sends one step up or down by direction,
       // not by amount; a jump from 20 to 50 sends a single volume-up.
-      int prevValue = -1;
+      int prevValue = volumeSeekbar.getProgress();
 
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.discovery.DiscoveryManager;
 import com.pelsalio.oriontv.MainActivity;
 import com.pelsalio.oriontv.R;
 import com.pelsalio.oriontv.TestSupport;
@@ -158,6 +160,19 @@ public class ConnectAndroidTvTest {
         // A valid address where no TV answers: the failure toast.
         typeIp(activity, "127.0.0.4");
         assertTrue(TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("Failed to connect"), 7000));
+    }
+
+    @Test
+    public void connectSdkTvFoundAfterTheNoDevicesOverlayIsListed() {
+        MainActivity activity = launchOnWifi(true);
+        activity.findViewById(R.id.switch_smart_device_id).performClick();
+        idleFor(300);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_devices_error_overlay).getVisibility());
+
+        DiscoveryManager.getInstance().announce(new ConnectableDevice("127.0.0.6", "LG webOS TV", 3000, "webOS TV"));
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.hubs).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.no_devices_error_overlay).getVisibility());
     }
 
     @Test

@@ -48,7 +48,10 @@ public class TouchPadTest {
             activity.findViewById(R.id.chup).performClick();
             assertKey(tv, 166);
 
+            // The first move down from the start (20) is volume-down.
             SeekBar volume = activity.findViewById(R.id.volume_seekbar);
+            volume.setProgress(12);
+            assertKey(tv, 25);
             volume.setProgress(0);
             assertKey(tv, 164);
             volume.setProgress(10);
