@@ -52,6 +52,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -525,8 +526,8 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
     }
 
     private void setNavigationHeaderBackground() {
-        try {
-            drawerBg.setBackground(Drawable.createFromStream(getAssets().open(navBgs.get(rand.nextInt(navBgs.size()))), null));
+        try (InputStream navBg = getAssets().open(navBgs.get(rand.nextInt(navBgs.size())))) {
+            drawerBg.setBackground(Drawable.createFromStream(navBg, null));
         } catch (IOException e) {
             e.printStackTrace();
             try {

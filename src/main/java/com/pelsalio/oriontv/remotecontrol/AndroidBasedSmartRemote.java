@@ -80,7 +80,10 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
             public void onDeviceSelected(final DeviceInfo deviceInfo) {
                 Log.i(TAG, " onDeviceSelected " + deviceInfo);
                 // The listener callbacks for this device are posted through a Handler bound to the
-                // calling thread's looper.
+                // calling thread's looper. A device picked before is let go first.
+                if (device != null) {
+                    disconnect();
+                }
                 device = Device.from(context, deviceInfo, deviceListener, new Handler());
                 mDeviceInfo = deviceInfo;
             }
@@ -139,10 +142,12 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
         // The name comes from this instance's device, so it is empty when nothing is connected
         // here yet.
         CustomizedWifiDeviceInfo deviceInfo = new CustomizedWifiDeviceInfo(ip, getDeviceName());
+        disconnect();
         // A fresh remote is built and registered rather than reusing this one. Device info is then
         // fed to it as if picked from the list, so the connection lives on the new object.
         AndroidBasedSmartRemote remote = new AndroidBasedSmartRemote(context);
         orchestrator.setRemoteControl(remote);
+        remote.setConnectionCallback(connectionCallback);
         remote.getCustomizedDeviceListListener().onDeviceSelected(deviceInfo);
     }
 
@@ -176,15 +181,14 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
             firebaseAnalytics = orchestrator.getFirebaseAnalyticsInstance();
         }
         if (ButtonKeyCode.NETFLIX.getValue().equals(keyCode)) {
-            Bundle firebaseBundle = new Bundle();
-            EventsHelper.saveLogEvent(firebaseAnalytics, firebaseBundle, "launch_default_event",
-                    "success launching app", "true");
-
             Intent intent;
             // A null intent falls through to the failure event below.
             if ((intent = Utils.createExternalIntent("nflx://www.netflix.com/")) != null) {
                 Log.i(TAG, " sending intent");
                 device.sendIntent(intent);
+                Bundle firebaseBundle = new Bundle();
+                EventsHelper.saveLogEvent(firebaseAnalytics, firebaseBundle, "launch_default_event",
+                        "success launching app", "true");
                 return true;
             }
         } else {
@@ -229,7 +233,9 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
         // The flag is cleared before disconnecting so that onDisconnected does not start a
         // reconnect.
         DEVICE_CONNECTED = false;
-        device.disconnect();
+        if (device != null) {
+            device.disconnect();
+        }
         device = null;
     }
 
@@ -283,7 +289,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
 
     class DeviceListener extends Device.Listener {
         /**
-         * Set only by onDisconnected and cleared by the next onConnected.
+         * Set only by onDisconnected and cleared by the next onConnected or onConnectFailed.
          */
         private boolean lostConnection;
 
@@ -353,6 +359,8 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
         @Override
         public void onConnectFailed(Device device) {
             Log.i(TAG, "onConnectFailed " + device);
+            // a failed reconnect ends it: the next connection is a first one again
+            lostConnection = false;
 
             FirebaseAnalytics firebaseAnalytics = orchestrator.getFirebaseAnalyticsInstance();
             if (firebaseAnalytics != null) {

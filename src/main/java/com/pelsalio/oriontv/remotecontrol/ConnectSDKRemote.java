@@ -508,8 +508,7 @@ public class ConnectSDKRemote implements IRemoteControl {
             switch (pairingType) {
                 case FIRST_SCREEN:
                     Log.d("2ndScreenAPP", "First Screen");
-                    // The dialog is created here but never shown. onDeviceReady and
-                    // onDeviceDisconnected only dismiss it if it is showing.
+                    // The dialog is shown until onDeviceReady or onDeviceDisconnected dismisses it.
                     pairingAlertDialog = new AlertDialog.Builder(context)
                             .setTitle("Pairing with TV").setMessage("Please confirm the connection on your TV")
                             .setPositiveButton("OK", null)
@@ -522,7 +521,7 @@ public class ConnectSDKRemote implements IRemoteControl {
                                     dialog.dismiss();
 
                                 }
-                            }).create();
+                            }).show();
                     break;
                 case MIXED:
                 case PIN_CODE:

@@ -36,9 +36,6 @@ public class PanasonicRemote implements IRemoteControl {
         put(ButtonKeyCode.BACK.getValue(), "NRC_RETURN-ONOFF");
         put(ButtonKeyCode.PROG_BLUE.getValue(), "NRC_BLUE-ONOFF");
         put(ButtonKeyCode.EXIT.getValue(), "NRC_CANCEL-ONOFF");
-        // BACK was already put above. HashMap keeps the last put, so BACK sends NRC_CANCEL-ONOFF,
-        // the same as EXIT, and the earlier NRC_RETURN-ONOFF entry has no effect.
-        put(ButtonKeyCode.BACK.getValue(), "NRC_CANCEL-ONOFF");
         put(ButtonKeyCode.CC.getValue(), "NRC_CC-ONOFF");
         put(ButtonKeyCode.CHAT.getValue(), "NRC_CHAT_MODE-ONOFF");
         put(ButtonKeyCode.CHANNEL_DOWN.getValue(), "NRC_CH_DOWN-ONOFF");

@@ -116,6 +116,7 @@ public class RokuRemote implements IRemoteControl {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
+                response.close();
                 isConnected = true;
                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "roku_connect_event", "succeed connecting", "true");
                 onConnectionFinishCallback.onSuccess();
@@ -195,6 +196,7 @@ public class RokuRemote implements IRemoteControl {
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_roku_event", "success sending key", "true");
+                response.close();
             }
 
             @Override

@@ -198,10 +198,10 @@ public class VestelRemote implements IRemoteControl {
                         try {
                             URI uri = new URI(applicationUrl);
                             // URI.getPort returns -1 when the Application-URL header has no
-                            // explicit port. Here that value is stored unchanged and later ends up
-                            // in the key URL.
-                            VestelRemote.this.port = uri.getPort();
+                            // explicit port; the key URL is plain HTTP, so that is port 80.
+                            VestelRemote.this.port = uri.getPort() != -1 ? uri.getPort() : 80;
                         } catch (URISyntaxException e) {
+                            response.close();
                             EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event", "failed parsing uri", "false");
                             // Unlike the checks in connectWithServiceLocationXML, the callbacks on
                             // this asynchronous path are not null-checked, so the caller must pass
@@ -222,10 +222,12 @@ public class VestelRemote implements IRemoteControl {
                             onConnectionFinishCallback.onFailure();
                         }
                     } else {
+                        response.close();
                         EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event", "response header is null", "false");
                         onConnectionFinishCallback.onFailure();
                     }
                 } else {
+                    response.close();
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "open_connect_event", "response code is not 200: " + response.code(), "false");
                     onConnectionFinishCallback.onFailure();
                 }
@@ -359,6 +361,7 @@ public class VestelRemote implements IRemoteControl {
                 public void onResponse(Call call, Response response) throws IOException {
                     params.putString("response_code", String.valueOf(response.code()));
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", "success sending key", "true");
+                    response.close();
                 }
 
                 @Override

@@ -104,6 +104,7 @@ public class PanasonicService {
                     responseLength = body != null ? body.string().length() : 0;
                 } else {
                     responseLength = 0;
+                    response.close();
                 }
                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", "response length: " + responseLength, "true");
             }

@@ -222,6 +222,7 @@ public class PhilipsService {
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", "success sending key", "true");
+                response.close();
             }
         });
     }
@@ -302,6 +303,7 @@ public class PhilipsService {
                         onConnectionFinishCallback.onFailure();
                     }
                 } else {
+                    response.close();
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "response code is not 200: " + response.code(), "false");
                     onConnectionFinishCallback.onFailure();
                 }
@@ -431,6 +433,7 @@ public class PhilipsService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 params.putString("response_code", String.valueOf(response.code()));
                 if (response.code() == 200) {
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "done pairing, and we are connected", "true");
@@ -569,6 +572,7 @@ public class PhilipsService {
                         onApiFoundCallback.onFailure();
                     }
                 } else {
+                    response.close();
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "init_settings_event", "response code is not 200: " + response.code(), "false");
                     onApiFoundCallback.onFailure();
                 }

@@ -205,13 +205,14 @@ public class RemoteProcessingService {
                 int rectStartY = calcDrawPoint(remoteButton, "rectStartY", screenFactorY,changeToDp);
                 int rectEndX = calcDrawPoint(remoteButton, "rectEndX", screenFactorX,changeToDp);
                 int rectEndY = calcDrawPoint(remoteButton, "rectEndY", screenFactorY,changeToDp);
-                // A button's own "freq" overwrites freq1 and is not reset, so every later button
-                // without "freq" inherits it instead of the metadata value or NULL.
+                // A button's own "freq" holds for that button only; the others keep the metadata
+                // value or NULL.
+                int freq = freq1;
                 if(remoteButton.has("freq")) {
-                    freq1 = remoteButton.getInt("freq");
+                    freq = remoteButton.getInt("freq");
                 }
                 RemoteButton rButton = createRemoteButton(remoteButton, rectStartX, rectStartY, rectEndX, rectEndY,
-                        freq1, transformIrCode,isPatternTypeIntervals);
+                        freq, transformIrCode,isPatternTypeIntervals);
                 list.add(rButton);
             }
         } catch (JSONException e) {
@@ -234,7 +235,7 @@ public class RemoteProcessingService {
         // pattern.
         if(remoteButton.has("hexCode") && !remoteButton.getString("hexCode").isEmpty()) {
             String hexCode = remoteButton.getString("hexCode");
-            // NULL (-1) means no frequency came from metadata or any earlier button, so it is
+            // NULL (-1) means no frequency came from metadata or the button itself, so it is
             // derived from the hex code itself.
             int frequency = (freq!=NULL) ? freq : Utils.resolveFrequency(hexCode);
             int[] irCode = getIrCode(transformIrCode,hexCode);

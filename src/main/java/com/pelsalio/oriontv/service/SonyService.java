@@ -14,6 +14,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -47,7 +49,7 @@ public class SonyService {
 
     private String deviceName;
 
-    private HashMap<String, String> ircCodes;
+    private Map<String, String> ircCodes;
 
     private ICallback onConnectionFinishCallback;
 
@@ -58,7 +60,7 @@ public class SonyService {
 
     public SonyService(String host, String deviceName, Context context) {
         this.isConnected = false;
-        this.ircCodes = new HashMap<>();
+        this.ircCodes = new ConcurrentHashMap<>();
         // The hardcoded map is created before createHardCodedIrcCodes fills it, because the field
         // is declared below the constructor and has no initializer.
         this.hardCodedIrcCodes = new HashMap<>();
@@ -202,6 +204,7 @@ public class SonyService {
                         EventsHelper.saveLogEvent(firebaseAnalytics, params, "init_settings_event", "response body is null", "false");
                     }
                 } else {
+                    response.close();
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "init_settings_event", "response code is not 200: " + responseCode, "false");
                 }
             }
@@ -369,12 +372,12 @@ public class SonyService {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
                 params.putString("response_code", String.valueOf(response.code()));
                 if (response.code() == 200) {
-                    // The Set-Cookie header is stored as the auth value that sendCommand later
-                    // sends in X-Auth-PSK. It may be null if the TV answers 200 without that
-                    // header, and sendCommand then refuses to send keys.
+                    // The Set-Cookie header is stored as the auth value whose cookie sendCommand
+                    // later sends. It may be null if the TV answers 200 without that header, and
+                    // sendCommand then refuses to send keys.
                     auth_key = response.header("Set-Cookie");
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "done pairing, starting auth", "true");
                     attemptAuthCallback.onSuccess();
@@ -475,10 +478,11 @@ public class SonyService {
 
         OkHttpClient client = new OkHttpClient();
         RequestBody bodyContent = RequestBody.create(body, XML);
-        // The non-ASCII-tolerant add is used because the stored value is the raw Set-Cookie text.
-        // The quotes around the SOAPAction value are part of the header value itself.
+        // The non-ASCII-tolerant add is used because the stored value is the raw Set-Cookie text,
+        // whose name=value part is the cookie. The quotes around the SOAPAction value are part of
+        // the header value itself.
         Headers headers = new Headers.Builder()
-                .addUnsafeNonAscii("X-Auth-PSK", auth_key)
+                .addUnsafeNonAscii("Cookie", auth_key.split(";")[0])
                 .add("SOAPAction", "\"urn:schemas-sony-com:service:IRCC:1#X_SendIRCC\"")
                 .build();
 
@@ -498,6 +502,7 @@ public class SonyService {
                 params.putString("response_code", String.valueOf(response.code()));
                 // Any HTTP reply is logged as a success, whatever its status code.
                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", "success sending key", "true");
+                response.close();
             }
         });
     }
@@ -518,7 +523,7 @@ public class SonyService {
      * Returns the live map, not a copy. This is the TV list once it holds any entry, and otherwise
      * the hardcoded table.
      */
-    public HashMap<String, String> getIrcCodes() {
+    public Map<String, String> getIrcCodes() {
         if (ircCodes.size() > 0){
             return ircCodes;
         } else {

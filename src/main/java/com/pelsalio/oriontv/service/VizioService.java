@@ -200,6 +200,7 @@ public class VizioService {
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
                 if (response.code() != 200) {
+                    response.close();
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "response code is not 200: " + response.code(), "false");
                     pairingRequestCallback.onFailure();
                     return;
@@ -283,6 +284,7 @@ public class VizioService {
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
                 if (response.code() != 200) {
+                    response.close();
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "response code is not 200: " + response.code(), "false");
                     onConnectionFinishCallback.onFailure();
                     return;
@@ -426,6 +428,7 @@ public class VizioService {
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", "success sending key", "true");
+                response.close();
             }
         });
 
@@ -493,6 +496,7 @@ public class VizioService {
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
                 EventsHelper.saveLogEvent(firebaseAnalytics, params, "launch_app_event", "success launching app", "true");
+                response.close();
             }
         });
     }

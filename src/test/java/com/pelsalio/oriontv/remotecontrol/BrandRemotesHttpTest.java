@@ -99,6 +99,8 @@ public class BrandRemotesHttpTest {
         assertEquals("\"urn:panasonic-com:service:p00NetworkControl:1#X_SendKey\"",
                 sendKey.getHeader("SOAPAction"));
         assertTrue(sendKey.getBody().readUtf8().contains("<X_KeyEvent>NRC_VOLUP-ONOFF</X_KeyEvent>"));
+        assertTrue(remote.tryToTransmitButton(key(ButtonKeyCode.BACK)));
+        assertTrue(take(tv).getBody().readUtf8().contains("<X_KeyEvent>NRC_RETURN-ONOFF</X_KeyEvent>"));
         assertTrue(remote.tryToTransmitButton(key(ButtonKeyCode.NETFLIX)));
         RecordedRequest launch = take(tv);
         assertTrue(launch.getHeader("SOAPAction").endsWith("#X_LaunchApp\""));
@@ -150,7 +152,7 @@ public class BrandRemotesHttpTest {
         assertTrue(remote.tryToTransmitButton(key(ButtonKeyCode.VOLUME_UP)));
         RecordedRequest ircc = takeUntil(tv, "TVOWNVOLUP==", false);
         assertEquals("POST /sony/IRCC", line(ircc));
-        assertEquals(cookie, ircc.getHeader("X-Auth-PSK"));
+        assertEquals("auth=tv-cookie", ircc.getHeader("Cookie"));
         assertEquals("\"urn:schemas-sony-com:service:IRCC:1#X_SendIRCC\"", ircc.getHeader("SOAPAction"));
         assertFalse(remote.tryToTransmitButton(key(ButtonKeyCode.NETFLIX)));
     }

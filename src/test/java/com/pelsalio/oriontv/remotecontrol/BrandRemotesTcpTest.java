@@ -108,7 +108,7 @@ public class BrandRemotesTcpTest {
     @Test
     public void vestelReadsDialDescriptionAndPostsKeys() throws Exception {
         MockWebServer tv = new MockWebServer();
-        tv.start(LOOPBACK, 0);
+        tv.start(LOOPBACK, 80);
         try {
             // Discovery hands over the DIAL description and port of a v2 TV.
             ConnectableDevice device = new ConnectableDevice("127.0.0.1", "Living room", tv.getPort(), "DIAL");
@@ -131,10 +131,11 @@ public class BrandRemotesTcpTest {
             assertEquals("<?xml version='1.0' ?><remote><key code='1016'/></remote>", key.getBody().readUtf8());
             assertFalse(remote.tryToTransmitButton(new RemoteButton(ButtonKeyCode.SMARTCAST.getValue())));
 
-            // An SSDP-found TV gives its description's location; Application-URL names the port.
+            // An SSDP-found TV gives its description's location; an Application-URL without a port
+            // means HTTP's port 80.
             VestelRemote located = (VestelRemote) Utils.getRemoteControl(RemoteType.TOSHIBA);
             located.setServiceLocation(tv.url("/dd.xml").toString());
-            tv.enqueue(new MockResponse().setHeader("Application-URL", tv.url("/apps/"))
+            tv.enqueue(new MockResponse().setHeader("Application-URL", "http://127.0.0.1/apps/")
                     .setBody("<?xml version=\"1.0\"?><root><locale><name>Den</name></locale></root>"));
             tv.enqueue(new MockResponse());
             assertEquals("success", await(located, activity));

@@ -74,6 +74,9 @@ public class AdmobService implements AdService {
 
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
+                        if (nativeAd != null) {
+                            nativeAd.destroy();
+                        }
                         nativeAd = unifiedNativeAd;
                         nativeAdLoaded = true;
                         if(templateView != null) {

@@ -190,6 +190,10 @@ public class SamsungSmartTVService {
             @Override
             public void run() {
                 try {
+                    if (socket != null) {
+                        socket.clearListeners();
+                        socket.disconnect();
+                    }
                     socket = finalFactory.createSocket(url);
                     System.out.println("connecting to: " + host);
                     socket.clearListeners();
@@ -290,9 +294,9 @@ public class SamsungSmartTVService {
         JSONObject paramsObjParent = new JSONObject();
         JSONObject paramsObjChild = new JSONObject();
         try {
-            paramsObjChild.put("action_type", "DEEP_LINK");
+            paramsObjChild.put("action_type", action_type);
             paramsObjChild.put("appId", app_id);
-            paramsObjChild.put("metaTag", "");
+            paramsObjChild.put("metaTag", meta_tag);
             paramsObjParent.put("event", "ed.apps.launch");
             paramsObjParent.put("to", "host");
             paramsObjParent.put("data", paramsObjChild);
@@ -318,6 +322,6 @@ public class SamsungSmartTVService {
     }
 
     public void sendKeyAppEvent(String keyCode, int keyEvent) {
-        this.runApp(keyCode, "", "");
+        this.runApp(keyCode, "DEEP_LINK", "");
     }
 }

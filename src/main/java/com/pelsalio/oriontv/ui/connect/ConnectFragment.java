@@ -114,6 +114,7 @@ public class ConnectFragment extends Fragment {
   private ArrayAdapter<DeviceInfo> mHubAdapter;
   private WifiManager mWifiManager;
   private Discoverer mDiscoverer;
+  private SsdpClient ssdpClient;
   private Listener mListener;
   private Orchestrator orchestrator;
   private Context mContext;
@@ -830,7 +831,11 @@ public class ConnectFragment extends Fragment {
     if (activity == null) {
       return;
     }
-    final SsdpClient ssdpClient = SsdpClient.create();
+    // The client of the previous discovery is stopped, so only one searches at a time.
+    if (ssdpClient != null) {
+      ssdpClient.stopDiscovery();
+    }
+    ssdpClient = SsdpClient.create();
     ssdpClient.discoverServices(
         SsdpRequest.builder().build(),
         new DiscoveryListener() {
@@ -1024,6 +1029,9 @@ public class ConnectFragment extends Fragment {
     mDiscoverer.destroy();
     mDiscoverer = null;
     stopConnectSDKDiscover();
+    if (ssdpClient != null) {
+      ssdpClient.stopDiscovery();
+    }
     super.onStop();
   }
 

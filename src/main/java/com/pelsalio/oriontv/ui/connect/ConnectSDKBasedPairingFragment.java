@@ -117,8 +117,7 @@ public class ConnectSDKBasedPairingFragment extends Fragment {
         InputMethodManager inputManager = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // toggleSoftInput flips the current state, so this hides only if the keyboard is shown.
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
     private void showKeyboard() {

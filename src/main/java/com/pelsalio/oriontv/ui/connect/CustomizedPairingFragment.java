@@ -126,8 +126,7 @@ public class CustomizedPairingFragment extends Fragment {
 		InputMethodManager inputManager = (InputMethodManager)
 				getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		
-		// This is a toggle: if the keyboard is already hidden, the call shows it.
-		inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		inputManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 	}
 
 	private void showKeyboard() {

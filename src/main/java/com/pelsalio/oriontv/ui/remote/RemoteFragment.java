@@ -327,7 +327,7 @@ public class RemoteFragment extends Fragment {
         // are, it goes on the image and the button layer. In both cases the image and its button
         // layer share the same offset, so the rectangles stay aligned.
         final boolean shouldConvertToDpUnit = remoteProcessor.fetchConvertToDpBoolean(remoteRawFilePath);
-        final int padding = (int) Utils.convertPxToDp(context, 30);
+        final int padding = (int) Utils.convertDpToPx(context, 30);
         if (!shouldConvertToDpUnit) {
             remoteLayoutView.setPadding(0, 0, 0, 0);
             remoteImageView.setPadding(0, 0, 0, 0);

@@ -102,20 +102,8 @@ public class ConnectAndroidTvTest {
         TestSupport.idle();
         assertEquals(R.id.nav_connect, TestSupport.destination(activity));
 
-        NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("Living Room TV");
-        found.setServiceType("_androidtvremote._tcp");
-        shadowOf(nsd).getDiscoveryListeners("_androidtvremote._tcp").get(0).onServiceFound(found);
-        TestSupport.idle();
-        found.setHost(InetAddress.getByName("127.0.0.2"));
-        found.setPort(6467);
-        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(found);
-        TestSupport.idle();
-
         ListView hubs = activity.findViewById(R.id.hubs);
-        TestSupport.layOut(activity, 1080, 1920);
-        View row = hubs.getChildAt(0);
+        View row = found(activity);
         assertEquals("Living Room TV", ((TextView) row.findViewById(R.id.list_item_hub)).getText().toString());
         assertEquals("127.0.0.2", ((TextView) row.findViewById(R.id.list_item_hub_ip)).getText().toString());
         hubs.performItemClick(row, 0, 0);
@@ -129,6 +117,37 @@ public class ConnectAndroidTvTest {
         touch(remoteButtons(activity), 235, 95); // BACK
         assertEquals("KEY 0 4", tv.line());
         assertEquals("KEY 1 4", tv.line());
+
+        // Another drop whose reconnect fails; picking the TV again on the connect screen leads on.
+        tv.server.close();
+        tv.client.close();
+        assertTrue(TestSupport.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith("Failed to connect"), 5000));
+        tv("127.0.0.2", 6467);
+        activity.getNavigation().popBackStack(R.id.nav_connect, false);
+        TestSupport.idle();
+        hubs = activity.findViewById(R.id.hubs);
+        hubs.performItemClick(found(activity), 0, 0);
+        assertTrue(TestSupport.idleUntil(() -> TestSupport.destination(activity) == R.id.nav_choose_remote, 5000));
+        assertTrue(activity.getRemoteControl().isConnected());
+    }
+
+    /** The connect screen's NSD search finds the TV at 127.0.0.2:6467; returns its list row. */
+    private static View found(MainActivity activity) throws Exception {
+        NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("Living Room TV");
+        found.setServiceType("_androidtvremote._tcp");
+        List<NsdManager.DiscoveryListener> searches = shadowOf(nsd).getDiscoveryListeners("_androidtvremote._tcp");
+        searches.get(searches.size() - 1).onServiceFound(found);
+        TestSupport.idle();
+        found.setHost(InetAddress.getByName("127.0.0.2"));
+        found.setPort(6467);
+        List<NsdManager.ResolveListener> resolves = shadowOf(nsd).getResolveListeners(found);
+        resolves.get(resolves.size() - 1).onServiceResolved(found);
+        TestSupport.idle();
+        TestSupport.layOut(activity, 1080, 1920);
+        return ((ListView) activity.findViewById(R.id.hubs)).getChildAt(0);
     }
 
     @Test

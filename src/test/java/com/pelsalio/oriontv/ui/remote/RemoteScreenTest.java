@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,8 @@ import com.pelsalio.oriontv.R;
 import com.pelsalio.oriontv.ShadowConsumerIrManager;
 import com.pelsalio.oriontv.TestSupport;
 import com.pelsalio.oriontv.common.Utils;
+import com.pelsalio.oriontv.model.RemoteButton;
+import com.pelsalio.oriontv.service.RemoteProcessingService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,9 +41,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +111,31 @@ public class RemoteScreenTest {
         // A touch beside every button sends nothing.
         touch(buttons, 2, 2);
         assertEquals(1, ShadowConsumerIrManager.patterns.size());
+    }
+
+    @Test
+    public void aButtonsOwnFrequencyHoldsForThatButtonAlone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Scanner scanner = new Scanner(app.getResources().openRawResource(R.raw.rc_02), "UTF-8").useDelimiter("\\A");
+        JSONObject remote = new JSONObject(scanner.next());
+        scanner.close();
+        remote.getJSONArray("rButtons").getJSONObject(0).put("freq", 56000);
+        Resources edited = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
+                app.getResources().getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new ByteArrayInputStream(remote.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        };
+        List<RemoteButton> buttons = new RemoteProcessingService(new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return edited;
+            }
+        }).processButtons("rc_02", 1080, 1920);
+
+        assertEquals(56000, buttons.get(0).getFrequency());
+        assertEquals(38028, buttons.get(1).getFrequency());
     }
 
     @Test
