@@ -81,9 +81,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
                 Log.i(TAG, " onDeviceSelected " + deviceInfo);
                 // The listener callbacks for this device are posted through a Handler bound to the
                 // calling thread's looper. A device picked before is let go first.
-                if (device != null) {
-                    disconnect();
-                }
+                disconnect();
                 device = Device.from(context, deviceInfo, deviceListener, new Handler());
                 mDeviceInfo = deviceInfo;
             }

@@ -116,9 +116,7 @@ public class RemoteScreenTest {
     @Test
     public void aButtonsOwnFrequencyHoldsForThatButtonAlone() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Scanner scanner = new Scanner(app.getResources().openRawResource(R.raw.rc_02), "UTF-8").useDelimiter("\\A");
-        JSONObject remote = new JSONObject(scanner.next());
-        scanner.close();
+        JSONObject remote = definition(app, R.raw.rc_02);
         remote.getJSONArray("rButtons").getJSONObject(0).put("freq", 56000);
         Resources edited = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(),
                 app.getResources().getConfiguration()) {
@@ -286,11 +284,15 @@ public class RemoteScreenTest {
         return fragment.getDialog();
     }
 
-    private static JSONObject button(MainActivity activity, int raw, String name) throws Exception {
-        Scanner scanner = new Scanner(activity.getResources().openRawResource(raw), "UTF-8").useDelimiter("\\A");
+    private static JSONObject definition(Context context, int raw) throws Exception {
+        Scanner scanner = new Scanner(context.getResources().openRawResource(raw), "UTF-8").useDelimiter("\\A");
         JSONObject remote = new JSONObject(scanner.next());
         scanner.close();
-        JSONArray all = remote.getJSONArray("rButtons");
+        return remote;
+    }
+
+    private static JSONObject button(MainActivity activity, int raw, String name) throws Exception {
+        JSONArray all = definition(activity, raw).getJSONArray("rButtons");
         for (int i = 0; i < all.length(); i++) {
             if (name.equals(all.getJSONObject(i).getString("name"))) {
                 return all.getJSONObject(i);
