@@ -49,7 +49,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
 
     private DeviceInfo mDeviceInfo;
 
-    private boolean DEVICE_CONNECTED = false;
+    private boolean deviceConnected = false;
 
     private int connectionRetries = 0;
 
@@ -179,9 +179,9 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
             firebaseAnalytics = orchestrator.getFirebaseAnalyticsInstance();
         }
         if (ButtonKeyCode.NETFLIX.getValue().equals(keyCode)) {
-            Intent intent;
+            Intent intent = Utils.createExternalIntent("nflx://www.netflix.com/");
             // A null intent falls through to the failure event below.
-            if ((intent = Utils.createExternalIntent("nflx://www.netflix.com/")) != null) {
+            if (intent != null) {
                 Log.i(TAG, " sending intent");
                 device.sendIntent(intent);
                 Bundle firebaseBundle = new Bundle();
@@ -230,7 +230,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
     public void disconnect() {
         // The flag is cleared before disconnecting so that onDisconnected does not start a
         // reconnect.
-        DEVICE_CONNECTED = false;
+        deviceConnected = false;
         if (device != null) {
             device.disconnect();
         }
@@ -302,7 +302,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
             // The device reported here replaces the stored one, which matters after a reconnect
             // created a new Device object.
             AndroidBasedSmartRemote.this.device = device;
-            AndroidBasedSmartRemote.this.DEVICE_CONNECTED = true;
+            AndroidBasedSmartRemote.this.deviceConnected = true;
             // Re-registers so the orchestrator refers to the instance that actually holds the
             // connection.
             orchestrator.setRemoteControl(AndroidBasedSmartRemote.this);
@@ -381,7 +381,7 @@ public class AndroidBasedSmartRemote implements IRemoteControl {
             Log.i(TAG, "onDisconnected");
             // Reconnect only after a connection was fully established and the selected device's
             // info is kept. A drop before onConnected starts nothing.
-            if (device != null && mDeviceInfo != null && DEVICE_CONNECTED) {
+            if (device != null && mDeviceInfo != null && deviceConnected) {
                 // The next onConnected reads this flag, so a reconnect skips navigation and the
                 // connect analytics events.
                 lostConnection = true;

@@ -43,7 +43,7 @@ import java.util.List;
 public class ConnectSDKRemote implements IRemoteControl {
     private static final String TAG = "ConnectSDKRemote";
 
-    private boolean DEVICE_CONNECTED = false;
+    private boolean deviceConnected = false;
 
     private boolean isMute = false;
 
@@ -127,7 +127,7 @@ public class ConnectSDKRemote implements IRemoteControl {
     public void disconnect() {
         // The flag is cleared first, so a disconnect event raised by device.disconnect() is not
         // treated as a lost connection.
-        DEVICE_CONNECTED = false;
+        deviceConnected = false;
         device.removeListener(listener);
 
         device.disconnect();
@@ -419,26 +419,26 @@ public class ConnectSDKRemote implements IRemoteControl {
      */
     private void initCapabilities() {
         // get all device capability interfaces
-        volumeControl = (VolumeControl) device.getCapability(VolumeControl.class);
-        launcher = (Launcher) device.getCapability(Launcher.class);
-        mediaPlayer = (MediaPlayer) device.getCapability(MediaPlayer.class);
-        mediaControl = (MediaControl) device.getCapability(MediaControl.class);
-        playlistControl = (PlaylistControl) device.getCapability(PlaylistControl.class);
-        tvControl = (TVControl) device.getCapability(TVControl.class);
-        volumeControl = (VolumeControl) device.getCapability(VolumeControl.class);
-        toastControl = (ToastControl) device.getCapability(ToastControl.class);
-        textInputControl = (TextInputControl) device.getCapability(TextInputControl.class);
-        mouseControl = (MouseControl) device.getCapability(MouseControl.class);
-        externalInputControl = (ExternalInputControl) device.getCapability(ExternalInputControl.class);
-        powerControl = (PowerControl) device.getCapability(PowerControl.class);
-        keyControl = (KeyControl) device.getCapability(KeyControl.class);
-        webAppLauncher = (WebAppLauncher) device.getCapability(WebAppLauncher.class);
+        volumeControl = device.getCapability(VolumeControl.class);
+        launcher = device.getCapability(Launcher.class);
+        mediaPlayer = device.getCapability(MediaPlayer.class);
+        mediaControl = device.getCapability(MediaControl.class);
+        playlistControl = device.getCapability(PlaylistControl.class);
+        tvControl = device.getCapability(TVControl.class);
+        volumeControl = device.getCapability(VolumeControl.class);
+        toastControl = device.getCapability(ToastControl.class);
+        textInputControl = device.getCapability(TextInputControl.class);
+        mouseControl = device.getCapability(MouseControl.class);
+        externalInputControl = device.getCapability(ExternalInputControl.class);
+        powerControl = device.getCapability(PowerControl.class);
+        keyControl = device.getCapability(KeyControl.class);
+        webAppLauncher = device.getCapability(WebAppLauncher.class);
     }
 
     @Override
     public boolean isConnected() {
         // A null device means the remote is not connected.
-        return this.device != null ? device.isConnected() : false;
+        return this.device != null && device.isConnected();
     }
 
     @Override
@@ -568,7 +568,7 @@ public class ConnectSDKRemote implements IRemoteControl {
             // The device is replaced with the instance given by the event before the capabilities
             // are read from it.
             ConnectSDKRemote.this.device = device;
-            DEVICE_CONNECTED = true;
+            deviceConnected = true;
 
             // Registers this remote with the orchestrator on every ready event, including a
             // reconnect.
@@ -628,8 +628,8 @@ public class ConnectSDKRemote implements IRemoteControl {
             ConnectSDKRemote.this.device = null;
 
             // A lost connection is recorded only when the device was fully connected beforehand. A
-            // deliberate disconnect() clears DEVICE_CONNECTED first, so it is not counted.
-            if (device != null && DEVICE_CONNECTED) {
+            // deliberate disconnect() clears deviceConnected first, so it is not counted.
+            if (device != null && deviceConnected) {
                 lostConnection = true;
             }
 

@@ -62,8 +62,8 @@ public class InfraredRemote implements IRemoteControl {
      * The button's pattern, frequency and code are converted into the format that the detected
      * transmitter type expects.
      */
-    private TransmitInfo getTransmitInfoFromButton(RemoteButton button, int[] ir_code) {
-        PatternConverter remotePattern = new PatternConverter(button.getPatternType(), button.getFrequency(), ir_code);
+    private TransmitInfo getTransmitInfoFromButton(RemoteButton button, int[] irCode) {
+        PatternConverter remotePattern = new PatternConverter(button.getPatternType(), button.getFrequency(), irCode);
         PatternAdapter adapter = new PatternAdapter(infraRed.getTransmitterType());
         return adapter.createTransmitInfo(remotePattern);
     }
@@ -110,12 +110,12 @@ public class InfraredRemote implements IRemoteControl {
      */
     @Override
     public boolean tryToTransmitButton(RemoteButton button) {
-        final int[] ir_code = button.getIrCode();
+        final int[] irCode = button.getIrCode();
 
-        if (isButtonTransmitValid(ir_code)) {
+        if (isButtonTransmitValid(irCode)) {
             try {
                 Log.i(TAG, "trying to transmit normal command");
-                TransmitInfo transmitInfo = getTransmitInfoFromButton(button, ir_code);
+                TransmitInfo transmitInfo = getTransmitInfoFromButton(button, irCode);
                 return infraRed.transmit(transmitInfo);
 
             } catch (Exception e) {
@@ -126,8 +126,8 @@ public class InfraredRemote implements IRemoteControl {
         }
     }
 
-    private boolean isButtonTransmitValid(int[] ir_code_alternative) {
-        return ir_code_alternative != null;
+    private boolean isButtonTransmitValid(int[] irCode) {
+        return irCode != null;
     }
 
 }

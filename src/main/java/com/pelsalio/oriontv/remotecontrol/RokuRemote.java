@@ -101,8 +101,7 @@ public class RokuRemote implements IRemoteControl {
         Bundle params = new Bundle();
         this.ip = ip;
 
-        // The port is written into the URL directly, so the port field does not affect it.
-        String url = "http://" + ip + ":8060/query/device-info";
+        String url = "http://" + ip + ":" + port + "/query/device-info";
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder()
@@ -171,9 +170,9 @@ public class RokuRemote implements IRemoteControl {
         // numeric keys are app ids to launch, the rest are key presses
         String url;
         if (TextUtils.isDigitsOnly(key)) {
-            url = "http://" + ip + ":8060/launch/" + key;
+            url = "http://" + ip + ":" + port + "/launch/" + key;
         } else {
-            url = "http://" + ip + ":8060/keypress/" + key;
+            url = "http://" + ip + ":" + port + "/keypress/" + key;
         }
 
         final Bundle params = new Bundle();

@@ -172,7 +172,7 @@ public class SharpRemote implements IRemoteControl {
      * Only mapped, non-empty codes start a thread; true means the send was started, not that it
      * succeeded.
      */
-    private Boolean sendCommand(String keyCode) {
+    private boolean sendCommand(String keyCode) {
         if (isButtonTransmitValid(keyCode)) {
             CommandThread command = new CommandThread(keyCode);
             new Thread(command).start();
@@ -236,15 +236,15 @@ public class SharpRemote implements IRemoteControl {
 
         @Override
         public void run() {
-            String keyCodes = keyCodeOnRemote;
+            String command = keyCodeOnRemote;
 
-            if (keyCodes == null) {
+            if (command == null) {
                 return;
             }
-            if (TextUtils.isDigitsOnly(keyCodes)) {
-                keyCodes = "RCKY" + formatNumber(keyCodes);
+            if (TextUtils.isDigitsOnly(command)) {
+                command = "RCKY" + formatNumber(command);
             }
-            sendCommand(keyCodes);
+            sendCommand(command);
         }
 
         private void sendCommand(String keyCode) {
@@ -268,9 +268,9 @@ public class SharpRemote implements IRemoteControl {
                 DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
                 DataInputStream dis = new DataInputStream(socket.getInputStream());
 
-                byte[] bb = formattedKeyCode.getBytes(StandardCharsets.UTF_8);
+                byte[] commandBytes = formattedKeyCode.getBytes(StandardCharsets.UTF_8);
 
-                dos.write(bb);
+                dos.write(commandBytes);
 
                 // Blocks until the device replies or closes; no read timeout is set, only the 1000
                 // ms connect timeout.

@@ -135,7 +135,7 @@ public class SkyQRemote implements IRemoteControl {
      * Returns true as soon as the background send is started, so a later network failure is not
      * reflected in the result.
      */
-    private Boolean sendCommand(String keyCode) {
+    private boolean sendCommand(String keyCode) {
         if (isButtonTransmitValid(keyCode)) {
             CommandThread commandThread = new CommandThread(keyCode);
             new Thread(commandThread).start();
@@ -206,7 +206,7 @@ public class SkyQRemote implements IRemoteControl {
 
             // The port is written by whichever command thread finishes first, so keys pressed in
             // quick succession before the first success can each probe the ports.
-            if (port == -1) {
+            if (port == UNKNOWN) {
                 obtainPortFromFirstMessage(command);
             } else {
                 Bundle bundle = new Bundle();
@@ -257,18 +257,18 @@ public class SkyQRemote implements IRemoteControl {
          * up.
          */
         private void sendCommandToPort(int command, int port) throws IOException {
-            byte[] b = new byte[8];
+            byte[] keyMessage = new byte[8];
 
-            b[0] = 0x04;
-            b[1] = 0x01;
-            b[2] = 0x00;
-            b[3] = 0x00;
-            b[4] = 0x00;
-            b[5] = 0x00;
+            keyMessage[0] = 0x04;
+            keyMessage[1] = 0x01;
+            keyMessage[2] = 0x00;
+            keyMessage[3] = 0x00;
+            keyMessage[4] = 0x00;
+            keyMessage[5] = 0x00;
             // Integer division splits the command into a high nibble added to 0xe0 and a low
             // nibble; for example, 0xF1 gives 0xe0 + 15 = 0xef and 1.
-            b[6] = (byte) Math.floor(command / 16 + 0xe0);
-            b[7] = (byte) (command % 16);
+            keyMessage[6] = (byte) Math.floor(command / 16 + 0xe0);
+            keyMessage[7] = (byte) (command % 16);
 
             Socket socket = new Socket();
             // With a one-second connect timeout, an unreachable port fails fast, so falling back
@@ -293,11 +293,11 @@ public class SkyQRemote implements IRemoteControl {
             }
 
             // key down, then key up
-            out.write(b);
+            out.write(keyMessage);
             // Byte 1 flags the key state: 0x01 in the first write is key down, and 0x00 in the
             // second is key up.
-            b[1] = 0x00;
-            out.write(b);
+            keyMessage[1] = 0x00;
+            out.write(keyMessage);
             socket.close();
         }
     }

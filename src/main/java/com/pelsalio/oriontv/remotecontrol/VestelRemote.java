@@ -13,6 +13,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -191,7 +192,7 @@ public class VestelRemote implements IRemoteControl {
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
 
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     String applicationUrl = response.header(VestelRemote.APPLICATION_URL);
 
                     if (applicationUrl != null) {
@@ -271,7 +272,7 @@ public class VestelRemote implements IRemoteControl {
             }
 
             // This check can only fail if a parsed dial_version element set the version to null,
-            // which the shown parsing never does. In practice any well-formed root document
+            // which parseDialVersionFromXml never does. In practice any well-formed root document
             // reaches onSuccess.
             if (this.dialVersion != null) {
                 this.isConnected = true;
