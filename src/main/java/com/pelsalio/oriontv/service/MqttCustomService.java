@@ -16,7 +16,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.LinkedList;
@@ -114,7 +113,7 @@ public class MqttCustomService {
                     InputStream clientKeyStream = context.getResources().openRawResource(R.raw.remoteclientmobile);
                     // If building the factory fails it returns null and the connect still goes
                     // ahead without the client certificate.
-                    SSLSocketFactory socketFactory = get2SSLSocketFactory(clientKeyStream, trustKeyStream, KEY_PASSWORD, KEY_PASSWORD);
+                    SSLSocketFactory socketFactory = createSSLSocketFactory(clientKeyStream, trustKeyStream, KEY_PASSWORD, KEY_PASSWORD);
                     mqttConnectOptions.setSocketFactory(socketFactory);
 
                     // The streams are closed only after the factory is built, because the key
@@ -177,28 +176,28 @@ public class MqttCustomService {
      * The trust store is BKS and the client store is PKCS12, loaded in argument order. Any error
      * is logged and null is returned.
      */
-    private SSLSocketFactory get2SSLSocketFactory(InputStream remoteclientmobile, InputStream remoteca,
-                                                  String keystorepassword, String clientstorepassord) {
+    private SSLSocketFactory createSSLSocketFactory(InputStream clientKeyStream, InputStream trustKeyStream,
+                                                    String clientStorePassword, String trustStorePassword) {
         try {
             KeyStore trustkeyStore = KeyStore.getInstance("BKS");
-            trustkeyStore.load(remoteca, clientstorepassord.toCharArray());
+            trustkeyStore.load(trustKeyStream, trustStorePassword.toCharArray());
 
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
             trustManagerFactory.init(trustkeyStore);
 
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(remoteclientmobile, keystorepassword.toCharArray());
+            keyStore.load(clientKeyStream, clientStorePassword.toCharArray());
 
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
-            keyManagerFactory.init(keyStore, keystorepassword.toCharArray());
+            keyManagerFactory.init(keyStore, clientStorePassword.toCharArray());
 
             SSLContext sslContext = SSLContext.getInstance("tls");
-            sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), (SecureRandom) null);
+            sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
 
             return sslContext.getSocketFactory();
-        } catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException | CertificateException ioException) {
+        } catch (IOException | NoSuchAlgorithmException | UnrecoverableKeyException | KeyStoreException | KeyManagementException | CertificateException e) {
             Bundle params = new Bundle();
-            EventsHelper.saveLogEvent(firebaseAnalytics, params, "mqtt_create_key", "failed key: " + ioException.getMessage(), "false");
+            EventsHelper.saveLogEvent(firebaseAnalytics, params, "mqtt_create_key", "failed key: " + e.getMessage(), "false");
         }
 
         return null;

@@ -80,7 +80,7 @@ public class PanasonicService {
 
         OkHttpClient httpclient = new OkHttpClient();
 
-        RequestBody requestBody = RequestBody.Companion.create(requestXML, XML);
+        RequestBody requestBody = RequestBody.create(requestXML, XML);
 
         // Content-Length is the String length, which matches the byte count only for ASCII
         // content.

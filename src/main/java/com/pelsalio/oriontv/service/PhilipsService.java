@@ -20,6 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -63,7 +64,7 @@ public class PhilipsService {
     private final static String PAIR_GRANT_PATH = "pair/grant";
 
     private final static String secret_key = "JCqdB9JfzOBkYXyeAi7TZ9a2yoembfCzMYetFvUaURl2Ewu1GZSYgut6aAjXUPNg1mRKXSaFVf08daTYwPwNqYbB";
-    final private static String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    final private static String DEVICE_ID_CHARS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
     private final static MediaType JSON = MediaType.parse("application/json");
     private static SecureRandom rnd = new SecureRandom();
 
@@ -189,9 +190,9 @@ public class PhilipsService {
 
         final String commandUrl = getRunCommandUrl(protocol, port, INPUT_KEY_PATH);
 
-        JSONObject params1 = new JSONObject();
+        JSONObject keyJson = new JSONObject();
         try {
-            params1.put("key", command);
+            keyJson.put("key", command);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -205,10 +206,10 @@ public class PhilipsService {
         }
 
 
-        RequestBody body2 = RequestBody.Companion.create(params1.toString(), JSON);
+        RequestBody body = RequestBody.create(keyJson.toString(), JSON);
         Request request = new Request.Builder()
                 .url(commandUrl)
-                .post(body2)
+                .post(body)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -250,7 +251,7 @@ public class PhilipsService {
     private String createRandomDeviceId() {
         StringBuilder randomString = new StringBuilder(16);
         for (int i = 0; i < 16; i++) {
-            randomString.append(AB.charAt(rnd.nextInt(AB.length())));
+            randomString.append(DEVICE_ID_CHARS.charAt(rnd.nextInt(DEVICE_ID_CHARS.length())));
         }
         return randomString.toString();
     }
@@ -263,7 +264,7 @@ public class PhilipsService {
         final String commandUrl = getRunCommandUrl(SECURED_PROTOCOL, SECURED_PORT, PAIR_REQUEST_PATH);
         OkHttpClient client = getUnsafeOkHttpClient().build();
 
-        RequestBody body = RequestBody.Companion.create(devObj.toString(), JSON);
+        RequestBody body = RequestBody.create(devObj.toString(), JSON);
         Request request = new Request.Builder()
                 .url(commandUrl)
                 .post(body)
@@ -280,7 +281,7 @@ public class PhilipsService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseBody resBody = response.body();
                     if (resBody != null) {
                         String responseBodyString = resBody.string();
@@ -344,16 +345,16 @@ public class PhilipsService {
         authObj.put("auth_AppId", "1");
         authObj.put("pin", pinCode);
         authObj.put("auth_timestamp", authTimestamp);
-        String signature = createSignature(getDecodeString(secret_key.getBytes()), authTimestamp.getBytes(), pinCode.getBytes());
+        String signature = createSignature(decodeBase64(secret_key.getBytes()), authTimestamp.getBytes(), pinCode.getBytes());
         authObj.put("auth_signature", signature);
         return authObj;
     }
 
-    private byte[] getDecodeString(byte[] bytes) {
+    private byte[] decodeBase64(byte[] bytes) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Base64.getDecoder().decode(bytes);
         } else {
-            return android.util.Base64.decode(bytes, 0);
+            return android.util.Base64.decode(bytes, android.util.Base64.DEFAULT);
         }
     }
 
@@ -367,25 +368,25 @@ public class PhilipsService {
         }
         String messageSignature = calculateMessageSignature(bOut.toByteArray(), auth_key);
 
-        return new String(getEncodeString(messageSignature));
+        return new String(encodeBase64(messageSignature));
     }
 
-    private byte[] getEncodeString(String messageSignature) {
+    private byte[] encodeBase64(String messageSignature) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return Base64.getEncoder().encode(messageSignature.getBytes());
         } else {
-            return android.util.Base64.encode(messageSignature.getBytes(), 0);
+            return android.util.Base64.encode(messageSignature.getBytes(), android.util.Base64.DEFAULT);
         }
     }
 
-    private String calculateMessageSignature(byte[] pin_bytes, byte[] auth_key) {
+    private String calculateMessageSignature(byte[] message, byte[] auth_key) {
         byte[] signature = null;
         SecretKeySpec signingKey = new SecretKeySpec(auth_key, "HmacSHA1");
         Mac mac;
         try {
             mac = Mac.getInstance(signingKey.getAlgorithm());
             mac.init(signingKey);
-            signature = mac.doFinal(pin_bytes);
+            signature = mac.doFinal(message);
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             e.printStackTrace();
         }
@@ -416,7 +417,7 @@ public class PhilipsService {
         OkHttpClient client = getHTTPClient(true).build();
 
 
-        RequestBody body = RequestBody.Companion.create(grantReqObj.toString(), JSON);
+        RequestBody body = RequestBody.create(grantReqObj.toString(), JSON);
         Request request = new Request.Builder()
                 .url(commandUrl)
                 .post(body)
@@ -435,7 +436,7 @@ public class PhilipsService {
             public void onResponse(Call call, Response response) throws IOException {
                 response.close();
                 params.putString("response_code", String.valueOf(response.code()));
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "done pairing, and we are connected", "true");
                     isConnected = true;
                     onConnectionFinishCallback.onSuccess();
@@ -546,16 +547,16 @@ public class PhilipsService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseBody resBody = response.body();
                     if (resBody != null) {
                         String responseBodyString = resBody.string();
                         try {
-                            JSONObject obj = new JSONObject(responseBodyString);
-                            if (obj.has("api_version")) {
-                                JSONObject apiVersionObject = obj.getJSONObject("api_version");
+                            JSONObject systemJson = new JSONObject(responseBodyString);
+                            if (systemJson.has("api_version")) {
+                                JSONObject apiVersionObject = systemJson.getJSONObject("api_version");
                                 apiv = String.valueOf(apiVersionObject.get("Major"));
-                                determinePortAndProtocolFromRes(obj);
+                                determinePortAndProtocolFromRes(systemJson);
                             } else {
                                 apiv = String.valueOf(apiVersion);
                                 protocol = DEFAULT_PROTOCOL;
@@ -580,11 +581,11 @@ public class PhilipsService {
         });
     }
 
-    private void determinePortAndProtocolFromRes(JSONObject obj) throws JSONException {
+    private void determinePortAndProtocolFromRes(JSONObject systemJson) throws JSONException {
         protocol = DEFAULT_PROTOCOL;
         port = DEFAULT_PORT;
-        if (obj.has("featuring")) {
-            JSONObject jsonFeaturing = obj.getJSONObject("featuring");
+        if (systemJson.has("featuring")) {
+            JSONObject jsonFeaturing = systemJson.getJSONObject("featuring");
             if (jsonFeaturing.has("systemfeatures")) {
                 JSONObject jsonSystemFeatures = jsonFeaturing.getJSONObject("systemfeatures");
                 if (jsonSystemFeatures.has("pairing_type")

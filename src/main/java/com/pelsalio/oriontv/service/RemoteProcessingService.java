@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 public class RemoteProcessingService {
 
-    public static final int NULL = -1;
+    public static final int NO_FREQUENCY = -1;
 	private Context mContext;
 
     public RemoteProcessingService(Context context){
@@ -35,12 +35,12 @@ public class RemoteProcessingService {
     public ArrayList<RemoteMetadata> processRemotes(){
         ArrayList<RemoteMetadata> list = new ArrayList<>();
         // every raw resource is read as a remote definition
-        Field[] files = R.raw.class.getFields();
-        for(int i = 0; i < files.length; i++){
+        Field[] rawFields = R.raw.class.getFields();
+        for(int i = 0; i < rawFields.length; i++){
             try {
                 // The fields are static, so the argument to getInt is ignored.
-                JSONObject remote = fetchRemote(files[i].getInt(files[i]));
-                // fetchRemote returns null when the file is not valid JSON; such files are left
+                JSONObject remote = fetchRemote(rawFields[i].getInt(rawFields[i]));
+                // fetchRemote returns null when the file is not valid JSON; such rawFields are left
                 // out of the list.
                 if(remote!=null) {
                     // A missing "metaData" throws JSONException, which drops only this remote.
@@ -181,9 +181,9 @@ public class RemoteProcessingService {
             float screenFactorY = calcScreenFactor(h, screenSizeDP.getInt("h"),changeToDp);
             JSONObject metaData = remote.getJSONObject("metaData");
 
-            int freq1 = NULL;
+            int remoteFreq = NO_FREQUENCY;
             if(metaData.has("freq")) {
-                freq1 = metaData.getInt("freq");
+                remoteFreq = metaData.getInt("freq");
             }
 
             boolean transformIrCode = true;
@@ -206,8 +206,8 @@ public class RemoteProcessingService {
                 int rectEndX = calcDrawPoint(remoteButton, "rectEndX", screenFactorX,changeToDp);
                 int rectEndY = calcDrawPoint(remoteButton, "rectEndY", screenFactorY,changeToDp);
                 // A button's own "freq" holds for that button only; the others keep the metadata
-                // value or NULL.
-                int freq = freq1;
+                // value or NO_FREQUENCY.
+                int freq = remoteFreq;
                 if(remoteButton.has("freq")) {
                     freq = remoteButton.getInt("freq");
                 }
@@ -221,11 +221,11 @@ public class RemoteProcessingService {
         return list;
     }
 
-    private float calcScreenFactor(int w, int jw, Boolean changeToDp) {
-        float toDpW = (changeToDp) ? Utils.convertPxToDp(mContext, w) : w;
+    private float calcScreenFactor(int screenSize, int jsonSize, Boolean changeToDp) {
+        float deviceSize = (changeToDp) ? Utils.convertPxToDp(mContext, screenSize) : screenSize;
         // Ratio of device size to the design size in the JSON, e.g. a 720 dp wide screen over a
         // "w" of 360 gives 2.0; a "w" of 0 yields infinity rather than an exception.
-        return toDpW / jw;
+        return deviceSize / jsonSize;
     }
 
     private RemoteButton createRemoteButton(JSONObject remoteButton, int rectStartX, int rectStartY, int rectEndX, int rectEndY,
@@ -235,9 +235,9 @@ public class RemoteProcessingService {
         // pattern.
         if(remoteButton.has("hexCode") && !remoteButton.getString("hexCode").isEmpty()) {
             String hexCode = remoteButton.getString("hexCode");
-            // NULL (-1) means no frequency came from metadata or the button itself, so it is
+            // NO_FREQUENCY (-1) means no frequency came from metadata or the button itself, so it is
             // derived from the hex code itself.
-            int frequency = (freq!=NULL) ? freq : Utils.resolveFrequency(hexCode);
+            int frequency = (freq!=NO_FREQUENCY) ? freq : Utils.resolveFrequency(hexCode);
             int[] irCode = getIrCode(transformIrCode,hexCode);
             PatternType patternType = getPatternType(isPatternTypeIntervals,transformIrCode);
             rButton = new RemoteButton(remoteButton.getString("name"), rectStartX, rectStartY, rectEndX, rectEndY,
@@ -276,10 +276,10 @@ public class RemoteProcessingService {
      * Returns null when the text is not valid JSON, which callers then dereference.
      */
     private JSONObject fetchRemoteJsonData(String remoteName){
-        String s = fetchRemoteStringData(remoteName);
+        String remoteJsonText = fetchRemoteStringData(remoteName);
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(s);
+            jsonObject = new JSONObject(remoteJsonText);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -13,6 +13,7 @@ import com.pelsalio.oriontv.ui.connect.CustomizedPairingFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +44,7 @@ public class SonyService {
     private String host;
     private Context context;
 
-    private String auth_key;
+    private String authCookie;
 
     private CustomizedPairingFragment.Listener pairingListener;
 
@@ -163,15 +164,15 @@ public class SonyService {
         final Bundle params = new Bundle();
         final String url = "http://" + host + "/sony/system";
 
-        JSONObject params1 = null;
+        JSONObject payload = null;
         try {
-            params1 = getIrcCodesPayload();
+            payload = getIrcCodesPayload();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         OkHttpClient client = new OkHttpClient();
-        RequestBody body = RequestBody.create(params1.toString(), JSON);
+        RequestBody body = RequestBody.create(payload.toString(), JSON);
         Request request = new Request.Builder()
                 .url(url)
                 .post(body)
@@ -191,7 +192,7 @@ public class SonyService {
                 // The response code is added to the bundle so that each logged outcome carries it.
                 params.putString("response_code", String.valueOf(responseCode));
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         try {
@@ -242,8 +243,8 @@ public class SonyService {
         // its reply.
         JSONObject params = new JSONObject();
         params.put("method", "getRemoteControllerInfo");
-        String[] params1 = new String[]{};
-        params.put("params", new JSONArray(params1));
+        String[] emptyParams = new String[]{};
+        params.put("params", new JSONArray(emptyParams));
         params.put("id", 10);
         params.put("version", "1.0");
         return params;
@@ -343,9 +344,9 @@ public class SonyService {
         // "Phone:1". The same id is sent in both parameter objects of the payload.
         String connectedDeviceId = deviceName + ":1";
 
-        JSONObject params1;
+        JSONObject payload;
         try {
-            params1 = getAuthPayload(connectedDeviceId);
+            payload = getAuthPayload(connectedDeviceId);
         } catch (JSONException e) {
             // A payload build failure is reported to the connection callback directly and skips
             // the per-attempt callback, so the pairing screen is not opened.
@@ -353,7 +354,7 @@ public class SonyService {
             return;
         }
 
-        RequestBody body = RequestBody.create(params1.toString(), JSON);
+        RequestBody body = RequestBody.create(payload.toString(), JSON);
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
                 .post(body);
@@ -374,17 +375,17 @@ public class SonyService {
             public void onResponse(Call call, Response response) {
                 response.close();
                 params.putString("response_code", String.valueOf(response.code()));
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     // The Set-Cookie header is stored as the auth value whose cookie sendCommand
                     // later sends. It may be null if the TV answers 200 without that header, and
                     // sendCommand then refuses to send keys.
-                    auth_key = response.header("Set-Cookie");
+                    authCookie = response.header("Set-Cookie");
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "done pairing, starting auth", "true");
                     attemptAuthCallback.onSuccess();
                 } else {
                     // Clearing the auth value on any non-200 reply stops sendCommand from using a
                     // value from an earlier pairing.
-                    auth_key = null;
+                    authCookie = null;
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "response code is not 200: " + response.code(), "false");
                     attemptAuthCallback.onFailure();
                 }
@@ -421,19 +422,19 @@ public class SonyService {
         params.put("id", 13);
         params.put("method", "actRegister");
         params.put("version", "1.0");
-        JSONObject innerParam1 = new JSONObject();
-        innerParam1.put("clientid", clientId);
-        innerParam1.put("nickname", deviceName);
-        JSONObject innerParam2 = new JSONObject();
-        innerParam2.put("clientid", clientId);
-        innerParam2.put("value", "yes");
-        innerParam2.put("nickname", deviceName);
-        innerParam2.put("function", "WOL");
+        JSONObject clientParam = new JSONObject();
+        clientParam.put("clientid", clientId);
+        clientParam.put("nickname", deviceName);
+        JSONObject wolParam = new JSONObject();
+        wolParam.put("clientid", clientId);
+        wolParam.put("value", "yes");
+        wolParam.put("nickname", deviceName);
+        wolParam.put("function", "WOL");
         // The params array holds two elements: the client object and a nested array that holds the
         // WOL function object. For example:
         // [{"clientid":"Phone:1","nickname":"Phone"},[{"clientid":"Phone:1","value":"yes","nickname":"Phone","function":"WOL"}]].
-        Object[] params1 = new Object[]{innerParam1, new JSONObject[]{innerParam2}};
-        params.put("params", new JSONArray(params1));
+        Object[] paramsArray = new Object[]{clientParam, new JSONObject[]{wolParam}};
+        params.put("params", new JSONArray(paramsArray));
         return params;
     }
 
@@ -448,7 +449,7 @@ public class SonyService {
 
         // A missing auth value means no successful actRegister reply has been seen since the last
         // failure, so no key is sent and the service reports itself as disconnected.
-        if (auth_key == null) {
+        if (authCookie == null) {
             isConnected = false;
             EventsHelper.saveLogEvent(firebaseAnalytics, params, "send_key_event", "authToken is null. disconnecting...", "false");
             return;
@@ -482,7 +483,7 @@ public class SonyService {
         // whose name=value part is the cookie. The quotes around the SOAPAction value are part of
         // the header value itself.
         Headers headers = new Headers.Builder()
-                .addUnsafeNonAscii("Cookie", auth_key.split(";")[0])
+                .addUnsafeNonAscii("Cookie", authCookie.split(";")[0])
                 .add("SOAPAction", "\"urn:schemas-sony-com:service:IRCC:1#X_SendIRCC\"")
                 .build();
 

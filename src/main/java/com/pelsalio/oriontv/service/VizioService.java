@@ -13,6 +13,7 @@ import com.pelsalio.oriontv.ui.connect.CustomizedPairingFragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import okhttp3.Call;
@@ -179,7 +180,7 @@ public class VizioService {
         // This records the port number itself, not the attempt index, unlike sendCommand and
         // launchApp, which record portCounter.
         params.putString("try_number", String.valueOf(port));
-        RequestBody body = RequestBody.Companion.create(pairingStartPayload.toString(), JSON);
+        RequestBody body = RequestBody.create(pairingStartPayload.toString(), JSON);
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .put(body);
@@ -199,7 +200,7 @@ public class VizioService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     response.close();
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_start_event", "response code is not 200: " + response.code(), "false");
                     pairingRequestCallback.onFailure();
@@ -265,7 +266,7 @@ public class VizioService {
         JSONObject pairingPairPayload = getPairingPairPayload(pairingReqToken, pinCode);
         Bundle params = new Bundle();
 
-        RequestBody body = RequestBody.Companion.create(pairingPairPayload.toString(), JSON);
+        RequestBody body = RequestBody.create(pairingPairPayload.toString(), JSON);
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .put(body);
@@ -283,7 +284,7 @@ public class VizioService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 params.putString("response_code", String.valueOf(response.code()));
-                if (response.code() != 200) {
+                if (response.code() != HttpURLConnection.HTTP_OK) {
                     response.close();
                     EventsHelper.saveLogEvent(firebaseAnalytics, params, "pairing_pair_event", "response code is not 200: " + response.code(), "false");
                     onConnectionFinishCallback.onFailure();
@@ -331,16 +332,16 @@ public class VizioService {
     /**
      * Method may return null, if the key was not found.
      */
-    private static Object getValFromJsonIgnoreCase(final JSONObject main, final String key) throws JSONException {
-        if (main == null)
+    private static Object getValFromJsonIgnoreCase(final JSONObject json, final String key) throws JSONException {
+        if (json == null)
             throw new JSONException("Main object was null");
 
-        Iterator<?> it = main.keys();
+        Iterator<?> it = json.keys();
         while (it.hasNext()) {
             String k = (String) it.next();
 
             if (k.equalsIgnoreCase(key)) {
-                return main.get(k);
+                return json.get(k);
             }
         }
         return null;
@@ -413,7 +414,7 @@ public class VizioService {
         String url = getUrl("key_command/");
         String payload = getCommandPayload(codeset, code);
         OkHttpClient client = new OkHttpClient();
-        RequestBody body = RequestBody.Companion.create(payload, JSON);
+        RequestBody body = RequestBody.create(payload, JSON);
         Request request = new Request.Builder().url(url).put(body).addHeader("AUTH", authToken).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -481,7 +482,7 @@ public class VizioService {
         String url = getUrl("app/launch/");
         String payload = getLaunchAppPayload(nameSpace, appId, message);
         OkHttpClient client = new OkHttpClient();
-        RequestBody body = RequestBody.Companion.create(payload, JSON);
+        RequestBody body = RequestBody.create(payload, JSON);
         Request request = new Request.Builder().url(url).put(body).addHeader("AUTH", authToken).build();
         client.newCall(request).enqueue(new Callback() {
             @Override

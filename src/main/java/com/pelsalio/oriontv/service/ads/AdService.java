@@ -19,5 +19,5 @@ public interface AdService {
 
     void createInterstitialAd(String adUnit, boolean isAdsFree);
 
-    void loadAndShowInterstitial(int probability, int showedInterstitialOnNavNum, boolean isAdsFree);
+    void loadAndShowInterstitial(int probability, int currentNavigationCount, boolean isAdsFree);
 }

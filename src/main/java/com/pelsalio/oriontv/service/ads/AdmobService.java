@@ -174,9 +174,7 @@ public class AdmobService implements AdService {
             }
         });
 
-        boolean loaded = this.interstitialAd.isLoaded();
-
-        if(loaded) {
+        if(this.interstitialAd.isLoaded()) {
             int r = rand.nextInt(100);
             if (r >= (100 - probabilitiesPercent) && currentNavigationCount >= this.showedInterstitialOnNavNum + 2) {
                 this.interstitialAd.show();

@@ -5,6 +5,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 public class SamsungSSLContext {
@@ -22,8 +23,7 @@ public class SamsungSSLContext {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        instance = getSSLInstance(instance);
-        return instance;
+        return initSSLContext(instance);
     }
 
     /**
@@ -33,10 +33,10 @@ public class SamsungSSLContext {
      * @param context An {@link SSLContext} instance.
      * @return context parameter.
      */
-    private static SSLContext getSSLInstance(SSLContext context) {
+    private static SSLContext initSSLContext(SSLContext context) {
         try {
             context.init(null,
-                    new TrustManager[]{new TrustManager()}, null);
+                    new TrustManager[]{new TrustAllManager()}, null);
             return context;
         } catch (KeyManagementException e) {
             throw new RuntimeException("Failed to initialize an SSLContext.", e);
@@ -46,7 +46,7 @@ public class SamsungSSLContext {
     /**  
      * implementation of a custom trust manager which accepts all certificates
      */
-    private static class TrustManager implements X509TrustManager {
+    private static class TrustAllManager implements X509TrustManager {
 
         /** {@inheritDoc} */
         @Override

@@ -124,7 +124,7 @@ public class SamsungSmartTVService {
         if (!this.samsungWebsocketAdapter.isConnected() || this.socket == null) {
             if (this.socket == null)
                 System.out.println("socket is: null 1");
-            System.out.println("connected? " + String.valueOf(this.samsungWebsocketAdapter.isConnected()));
+            System.out.println("connected? " + this.samsungWebsocketAdapter.isConnected());
             open();
         }
         System.out.println("Sending: " + jsonObj.toString());
@@ -182,9 +182,9 @@ public class SamsungSmartTVService {
 
     private void openSocketAndSendConnectMessage() {
         final String url = formatWebsocketUrl(this.isSsl());
-        final WebSocketFactory finalFactory = new WebSocketFactory();
-        finalFactory.setSSLContext(SamsungSSLContext.getSSLInstance("SSL"));
-        finalFactory.setVerifyHostname(false);
+        final WebSocketFactory factory = new WebSocketFactory();
+        factory.setSSLContext(SamsungSSLContext.getSSLInstance("SSL"));
+        factory.setVerifyHostname(false);
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -194,7 +194,7 @@ public class SamsungSmartTVService {
                         socket.clearListeners();
                         socket.disconnect();
                     }
-                    socket = finalFactory.createSocket(url);
+                    socket = factory.createSocket(url);
                     System.out.println("connecting to: " + host);
                     socket.clearListeners();
                     socket.addListener(samsungWebsocketAdapter);
@@ -214,8 +214,8 @@ public class SamsungSmartTVService {
             if (messages != null && messages.size() > 0) {
                 JSONObject msg = new JSONObject(messages.poll());
                 String dataString = String.valueOf(msg.get("data"));
-                JSONObject object1 = new JSONObject(dataString);
-                token = object1.getString("token");
+                JSONObject data = new JSONObject(dataString);
+                token = data.getString("token");
             } else {
                 System.out.println("messages is empty");
                 return "";
