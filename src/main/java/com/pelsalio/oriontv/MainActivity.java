@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
     private LinearLayout drawerBg;
     private DrawerLayout drawer;
     private NavController navController;
-    private int navNum = 0;
+    private int navigationCount = 0;
 
     private Random rand = new Random();
 
@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
     private PurchasesUpdatedListener purchasesUpdatedListener;
     private AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener;
 
-    public String CONNECT_DEVICE;
-    public String DEVICE_CONNECTED;
+    public String connectDeviceTitle;
+    public String deviceConnectedTitle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
         adsFree = Utils.getAdsFreeDevice(sharedpref);
         configAds();
 
-        CONNECT_DEVICE = getResources().getString(R.string.connect_device_question);
-        DEVICE_CONNECTED = getResources().getString(R.string.device_connected);
+        connectDeviceTitle = getResources().getString(R.string.connect_device_question);
+        deviceConnectedTitle = getResources().getString(R.string.device_connected);
 
         appRemotes = new RemoteProcessingService(this).processRemotes();
 
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
                 mTitle.setTextSize(25);
 
                 // home falls through to remote, and remote to connect
-                int navNumInt = 50;
+                int interstitialChance = Utils.NORMAL_CHANCE_FOR_INTERSTITIAL_AD;
                 switch (destination.getId()) {
                     case R.id.nav_home:
                         toolbar.setVisibility(View.INVISIBLE);
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
                         setTitleText();
                     case R.id.action_nav_remote_to_nav_connect:
                     case R.id.nav_connect:
-                        navNumInt = 80;
+                        interstitialChance = Utils.HIGH_CHANCE_FOR_INTERSTITIAL_AD;
                         break;
                     case R.id.nav_ads_free:
                         setButtonPressed(menu_no_ads_layout);
@@ -271,17 +271,17 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
                         setButtonPressed(menu_broken_layout);
                         break;
                     case R.id.nav_pairing:
-                        navNumInt = 0;
+                        interstitialChance = 0;
                         break;
                     default:
                         setButtonPressed(menu_choose_remote_layout);
                         break;
                 }
 
-                navNum++;
-                adService.loadAndShowInterstitial(navNumInt, navNum, adsFree);
+                navigationCount++;
+                adService.loadAndShowInterstitial(interstitialChance, navigationCount, adsFree);
 
-                setSmartDeivceStateSwitches();
+                setSmartDeviceStateSwitches();
             }
         });
     }
@@ -291,18 +291,18 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
 
         if (remoteType != null && !RemoteType.IR.equals(remoteType)) {
             if (remoteControl == null) {
-                mTitle.setText(CONNECT_DEVICE);
+                mTitle.setText(connectDeviceTitle);
             } else if (!remoteControl.isConnected()) {
-                mTitle.setText(CONNECT_DEVICE);
+                mTitle.setText(connectDeviceTitle);
             } else {
-                mTitle.setText(DEVICE_CONNECTED);
+                mTitle.setText(deviceConnectedTitle);
             }
 
             mTitle.setTextSize(20);
         }
     }
 
-    private void setSmartDeivceStateSwitches() {
+    private void setSmartDeviceStateSwitches() {
         if (smartDeviceSwitch == null) return;
         if (remoteControl == null) {
             smartDeviceSwitch.setChecked(false);
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
     private void configSmartDeviceSwitch() {
         menuSmartStateLayout.setVisibility(View.GONE);
         smartDeviceSwitch = findViewById(R.id.switch_smart_device_id);
-        setSmartDeivceStateSwitches();
+        setSmartDeviceStateSwitches();
         smartDeviceSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -567,8 +567,8 @@ public class MainActivity extends AppCompatActivity implements Orchestrator {
     }
 
     private void configSwitchConnectDeviceFromTitle(Menu menu) {
-        MenuItem switchConenctTitleMenuItem = menu.findItem(R.id.switch_connect_from_title_menu_item);
-        switchConnectFromTitle = (Switch) switchConenctTitleMenuItem.getActionView();
+        MenuItem switchConnectTitleMenuItem = menu.findItem(R.id.switch_connect_from_title_menu_item);
+        switchConnectFromTitle = (Switch) switchConnectTitleMenuItem.getActionView();
         switchConnectFromTitle.setVisibility(View.GONE);
         switchConnectFromTitle.setTrackDrawable(ContextCompat.getDrawable(this, R.drawable.custom_track));
         switchConnectFromTitle.setThumbDrawable(ContextCompat.getDrawable(this, R.drawable.custom_thumb));

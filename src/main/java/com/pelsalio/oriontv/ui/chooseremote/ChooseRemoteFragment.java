@@ -56,7 +56,7 @@ public class ChooseRemoteFragment extends Fragment {
 
 		ArrayList<RemoteMetadata> appRemotes = orchestrator.getAppRemotes();
 
-		TextView remoteMissingLink = (TextView) root.findViewById(R.id.remoteMissingText);
+		TextView remoteMissingLink = root.findViewById(R.id.remoteMissingText);
 		remoteMissingLink.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -64,7 +64,7 @@ public class ChooseRemoteFragment extends Fragment {
 			}
 		});
 
-		LinearLayout touchpadLayoutBtn = (LinearLayout) root.findViewById(R.id.touchpad_mode_layout_btn);
+		LinearLayout touchpadLayoutBtn = root.findViewById(R.id.touchpad_mode_layout_btn);
 
 		RemoteType remoteType = orchestrator.getOriginalRemoteType();
 
@@ -82,7 +82,7 @@ public class ChooseRemoteFragment extends Fragment {
 			touchpadLayoutBtn.setVisibility(View.GONE);
 		}
 
-		TextView remoteInstructionsButton = (TextView) root.findViewById(R.id.remoteConnectionInstructionsButton);
+		TextView remoteInstructionsButton = root.findViewById(R.id.remoteConnectionInstructionsButton);
 
 		// Assumes at least one remote; an empty list throws here. Only the first remote's
 		// instructions are shown.
@@ -104,10 +104,10 @@ public class ChooseRemoteFragment extends Fragment {
 
 		initRecyclerView(appRemotes, root);
 
-		TemplateView background = (TemplateView) root.findViewById(R.id.choose_remote_native_ad_templateview);
-		LinearLayout app_remote_fragment_native_ad_templateview_container = (LinearLayout) root.findViewById(R.id.native_ad_templateview_container);
+		TemplateView nativeAdTemplateView = root.findViewById(R.id.choose_remote_native_ad_templateview);
+		LinearLayout nativeAdContainer = root.findViewById(R.id.native_ad_templateview_container);
 
-		orchestrator.getAdService().showNativeAd(app_remote_fragment_native_ad_templateview_container, orchestrator.isAdsFree(), background);
+		orchestrator.getAdService().showNativeAd(nativeAdContainer, orchestrator.isAdsFree(), nativeAdTemplateView);
 
 		return root;
 	}
@@ -117,8 +117,8 @@ public class ChooseRemoteFragment extends Fragment {
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		View dialogLayout = inflater.inflate(R.layout.dialog_connection_instructions, null);
 
-		TextView titleTextView = (TextView) dialogLayout.findViewById(R.id.connection_instructions_title);
-		TextView infoTextView = (TextView) dialogLayout.findViewById(R.id.connection_instructions_info);
+		TextView titleTextView = dialogLayout.findViewById(R.id.connection_instructions_title);
+		TextView infoTextView = dialogLayout.findViewById(R.id.connection_instructions_info);
 
 		if(title != null) {
 			titleTextView.setText(title);
@@ -144,11 +144,11 @@ public class ChooseRemoteFragment extends Fragment {
 
 	private void initRecyclerView(ArrayList<RemoteMetadata> list, View root) {
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-		recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+		recyclerView = root.findViewById(R.id.recyclerView);
 
 
-		img_left_scroll = (ImageView) root.findViewById(R.id.img_LeftScroll);
-		img_right_scroll = (ImageView) root.findViewById(R.id.img_RightScroll);
+		img_left_scroll = root.findViewById(R.id.img_LeftScroll);
+		img_right_scroll = root.findViewById(R.id.img_RightScroll);
 
 
 		recyclerView.setLayoutManager(layoutManager);
@@ -157,7 +157,7 @@ public class ChooseRemoteFragment extends Fragment {
 
 		// Sets the arrow alphas for the start state, currentVisibleItem 0, before any scroll
 		// happens.
-		handleWritingViewNavigationArrows(false);
+		updateNavigationArrows(false);
 
 		// With one remote or none there is nothing to scroll to, so both arrows are hidden but
 		// keep their space.
@@ -207,7 +207,7 @@ public class ChooseRemoteFragment extends Fragment {
 							// Can be -1 when no item is fully visible, which falls into the "not
 							// 0" branch and shows both arrows fully.
 							currentVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-							handleWritingViewNavigationArrows(false);
+							updateNavigationArrows(false);
 						}
 						break;
 				}
@@ -215,7 +215,7 @@ public class ChooseRemoteFragment extends Fragment {
 		});
 	}
 
-	private void handleWritingViewNavigationArrows(boolean slideToTop) {
+	private void updateNavigationArrows(boolean slideToTop) {
 		// The last arrow state is reached at itemCount - 2, for example position 3 of 5 items. It
 		// assumes two items fit on screen, so the first fully visible index never goes past that.
 		if (recyclerView.getAdapter() != null && currentVisibleItem == recyclerView.getAdapter().getItemCount() - 2) {

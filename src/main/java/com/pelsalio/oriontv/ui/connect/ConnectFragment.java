@@ -129,7 +129,7 @@ public class ConnectFragment extends Fragment {
   private Button mWifiSettingsButton;
   private ArrayList<DeviceInfo> mHubList = new ArrayList<>();
 
-  public BroadcastReceiver getmConnectionChangeReceiver() {
+  public BroadcastReceiver getConnectionChangeReceiver() {
     return mConnectionChangeReceiver;
   }
 
@@ -137,7 +137,7 @@ public class ConnectFragment extends Fragment {
 
   private final ConnectSDKDiscoveryListener connectSDKDiscoveryListener =
       new ConnectSDKDiscoveryListener();
-  private String _xmlData = "";
+  private String matchedDeviceXml = "";
   private Handler mHandler = new Handler(Looper.getMainLooper());
   // Action to perform when we consider that there are no devices found
   private Runnable mErrorTimer =
@@ -193,7 +193,7 @@ public class ConnectFragment extends Fragment {
       // SDK is taken out and re-added, marked as Android-based, so the list holds one row per
       // address.
       String foundIp = Utils.getIpFromUri(device.getUri());
-      CustomizedWifiDeviceInfo location = null;
+      CustomizedWifiDeviceInfo rediscoveredInfo = null;
       for (final DeviceInfo info : mHubList) {
         final String ip = Utils.getIpFromUri(info.getUri());
         if (ip.equals(foundIp)) {
@@ -206,7 +206,7 @@ public class ConnectFragment extends Fragment {
             // continuing the loop after remove would throw ConcurrentModificationException.
             mHubList.remove(info);
             mHubAdapter.notifyDataSetChanged();
-            location = customizedInfo;
+            rediscoveredInfo = customizedInfo;
           } catch (Exception e) {
             // ignored
           }
@@ -216,11 +216,11 @@ public class ConnectFragment extends Fragment {
       // contains() relies on DeviceInfo equality, not on IP, so duplicates by IP are handled by
       // the loop above.
       if (!mHubList.contains(device)) {
-        if (location != null) {
+        if (rediscoveredInfo != null) {
           // Replaces '~' with '-' in the service name of the re-added entry.
-          location.mServiceName = location.mServiceName.replace("~", "-");
-          location.setConnectAndroidBasedDevice(true);
-          mHubAdapter.add(location);
+          rediscoveredInfo.mServiceName = rediscoveredInfo.mServiceName.replace("~", "-");
+          rediscoveredInfo.setConnectAndroidBasedDevice(true);
+          mHubAdapter.add(rediscoveredInfo);
         } else {
           mHubAdapter.add(device);
         }
@@ -289,8 +289,8 @@ public class ConnectFragment extends Fragment {
                       .inflate(R.layout.list_item_hub, parent, false);
             }
             LinearLayout deviceItem = (LinearLayout) convertView;
-            TextView deviceName = (TextView) deviceItem.findViewById(R.id.list_item_hub);
-            TextView deviceIp = (TextView) deviceItem.findViewById(R.id.list_item_hub_ip);
+            TextView deviceName = deviceItem.findViewById(R.id.list_item_hub);
+            TextView deviceIp = deviceItem.findViewById(R.id.list_item_hub_ip);
             deviceName.setText(getItem(position).getName());
             DeviceInfo currentDeviceInfo = getItem(position);
             // Manually added and SSDP entries carry their IP directly; other entries have it
@@ -313,9 +313,9 @@ public class ConnectFragment extends Fragment {
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_connect, container, false);
 
-    mHubListLinearLayout = (LinearLayout) view.findViewById(R.id.list_item_hub_container);
+    mHubListLinearLayout = view.findViewById(R.id.list_item_hub_container);
 
-    mHubListView = (ListView) view.findViewById(R.id.hubs);
+    mHubListView = view.findViewById(R.id.hubs);
     mHubListView.setAdapter(mHubAdapter);
     mHubListView.setOnItemClickListener(
         new AdapterView.OnItemClickListener() {
@@ -346,7 +346,7 @@ public class ConnectFragment extends Fragment {
             Toast.makeText(mContext, mContext.getResources().getString(R.string.refresh), Toast.LENGTH_SHORT).show();
           }
         });
-    mWifiSettingsButton = (Button) view.findViewById(R.id.no_wifi_error_button);
+    mWifiSettingsButton = view.findViewById(R.id.no_wifi_error_button);
     mWifiSettingsButton.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -355,10 +355,10 @@ public class ConnectFragment extends Fragment {
             startActivity(intent);
           }
         });
-    mNoWifiHint = (TextView) view.findViewById(R.id.no_wifi_error_hint);
-    mNoDevicesHint = (TextView) view.findViewById(R.id.no_devices_error_hint);
-    mNoDevicesStatus = (TextView) view.findViewById(R.id.no_devices_error_status);
-    textCannotFindDevice = (TextView) view.findViewById(R.id.text_cannot_find_device);
+    mNoWifiHint = view.findViewById(R.id.no_wifi_error_hint);
+    mNoDevicesHint = view.findViewById(R.id.no_devices_error_hint);
+    mNoDevicesStatus = view.findViewById(R.id.no_devices_error_status);
+    textCannotFindDevice = view.findViewById(R.id.text_cannot_find_device);
 
     // Vestel-family types only show a waiting message; for the others, the text opens the
     // manual-IP dialog.
@@ -390,9 +390,9 @@ public class ConnectFragment extends Fragment {
     View view =
         LayoutInflater.from(activity).inflate(R.layout.dialog_manually_connect, null);
     final EditText ipAddressInput =
-            (EditText) view.findViewById(R.id.row_manually_input_edit_text);
-    Button connectManually = (Button) view.findViewById(R.id.connect_manually);
-    Button cancelDialog = (Button) view.findViewById(R.id.cancel_dialog);
+            view.findViewById(R.id.row_manually_input_edit_text);
+    Button connectManually = view.findViewById(R.id.connect_manually);
+    Button cancelDialog = view.findViewById(R.id.cancel_dialog);
     AlertDialog.Builder dialog =
             new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
     // The builder settings are applied before create(); the repeated setCancelable and setView
@@ -426,8 +426,8 @@ public class ConnectFragment extends Fragment {
     FragmentActivity activity = getActivity();
     View errDialog =
             LayoutInflater.from(activity).inflate(R.layout.dialog_connection_error, null);
-    Button reportErr = (Button) errDialog.findViewById(R.id.report_connection_err);
-    Button cancelDialog = (Button) errDialog.findViewById(R.id.cancel_err_dialog);
+    Button reportErr = errDialog.findViewById(R.id.report_connection_err);
+    Button cancelDialog = errDialog.findViewById(R.id.cancel_err_dialog);
     AlertDialog.Builder dialog =
             new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
     dialog.setCancelable(false);
@@ -869,7 +869,7 @@ public class ConnectFragment extends Fragment {
     // Runs on the SSDP callback thread; the description XML is fetched over the network here. On
     // IOException the XML stays empty, so only the Sky port scan can still add the device.
     final String ip = address.getHostAddress();
-    final String friendlyName = discoveredService.getRemoteIp().getHostName();
+    final String hostName = discoveredService.getRemoteIp().getHostName();
     final String location = discoveredService.getLocation();
     String xml = "";
     try {
@@ -877,7 +877,7 @@ public class ConnectFragment extends Fragment {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    final String deviceFriendlyName = fetchFriendlyName(xml, friendlyName);
+    final String deviceFriendlyName = fetchFriendlyName(xml, hostName);
     if (VESTEL_TYPES.contains(orchestrator.getOriginalRemoteType())) {
       // A Vestel-family match accepts XML naming either the chosen brand or Vestel, and keeps the
       // location URL. Other brands keep the XML itself, which becomes the Hisense service XML.
@@ -896,11 +896,11 @@ public class ConnectFragment extends Fragment {
           EventsHelper.saveLogEvent(
               firebaseAnalyticsInstance, bundle, "init_settings_event", description, "true");
         }
-        _xmlData = xml;
+        matchedDeviceXml = xml;
         addSpecificDeviceToAdapter(ip, deviceFriendlyName, remoteManufacture, activity, location);
       }
     } else if (xml.toLowerCase().contains(remoteManufacture.toLowerCase())) {
-      _xmlData = xml;
+      matchedDeviceXml = xml;
       addSpecificDeviceToAdapter(ip, deviceFriendlyName, remoteManufacture, activity, xml);
     } else if (RemoteType.SKY.getValue().equals(remoteManufacture)) {
       addDeviceIfOpenPorts(ip, deviceFriendlyName, remoteManufacture, activity,
@@ -968,8 +968,7 @@ public class ConnectFragment extends Fragment {
           new Runnable() {
             @Override
             public void run() {
-              boolean isAlreadyDiscovered = isDeviceAlreadyDiscovered(wifiDeviceInfo);
-              if (isAlreadyDiscovered) {
+              if (isDeviceAlreadyDiscovered(wifiDeviceInfo)) {
                 return;
               }
               mHubAdapter.add(wifiDeviceInfo);
@@ -1009,7 +1008,7 @@ public class ConnectFragment extends Fragment {
     return false;
   }
 
-  private String fetchFriendlyName(String xml, String friendlyName) {
+  private String fetchFriendlyName(String xml, String hostName) {
     // Greedy, single-line match: takes the text between the first opening tag and the last closing
     // tag on that line; when there is none, the host name is used.
     String friendlyNameTag = "<friendlyName>(.*)</friendlyName>";
@@ -1019,7 +1018,7 @@ public class ConnectFragment extends Fragment {
     if (matcher.find()) {
       deviceFriendlyName = matcher.group(1);
     } else {
-      deviceFriendlyName = friendlyName;
+      deviceFriendlyName = hostName;
     }
     return deviceFriendlyName;
   }
@@ -1243,9 +1242,6 @@ public class ConnectFragment extends Fragment {
               // chooses which analytics label is logged.
               if (locationXML.contains(remoteType.getValue())) {
                 description = "type exist2";
-                // Shows a chooser of send apps, then closes the dialog; the selector set above
-                // restricts the chooser to apps that handle mailto: links, while the addressee,
-                // subject and body ride on the ACTION_SEND intent.
                 EventsHelper.saveLogEvent(
                         firebaseAnalyticsInstance, bundle, "init_settings_event", description, "true");
               } else {

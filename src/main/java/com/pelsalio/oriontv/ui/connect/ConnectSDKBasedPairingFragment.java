@@ -52,9 +52,9 @@ public class ConnectSDKBasedPairingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mPairingView = inflater.inflate(R.layout.fragment_pairing, container, false);
 
-        mPin = (EditText) mPairingView.findViewById(R.id.pairing_pin);
+        mPin = mPairingView.findViewById(R.id.pairing_pin);
 
-        mCancel = (Button) mPairingView.findViewById(R.id.pairing_cancel);
+        mCancel = mPairingView.findViewById(R.id.pairing_cancel);
         mCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 hideKeyboard();
@@ -70,7 +70,7 @@ public class ConnectSDKBasedPairingFragment extends Fragment {
             }
         });
 
-        mOk = (Button) mPairingView.findViewById(R.id.pairing_ok);
+        mOk = mPairingView.findViewById(R.id.pairing_ok);
         mOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Set before pairing so the onPause that follows leaving the screen does not

@@ -65,9 +65,9 @@ public class CustomizedPairingFragment extends Fragment {
 	{
 		mPairingView = inflater.inflate(R.layout.fragment_pairing, container, false);
 
-		mPin = (EditText) mPairingView.findViewById(R.id.pairing_pin);
+		mPin = mPairingView.findViewById(R.id.pairing_pin);
 
-		mCancel = (Button) mPairingView.findViewById(R.id.pairing_cancel);
+		mCancel = mPairingView.findViewById(R.id.pairing_cancel);
 		mCancel.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {
@@ -83,7 +83,7 @@ public class CustomizedPairingFragment extends Fragment {
 			}
 		});
 
-		mOk = (Button) mPairingView.findViewById(R.id.pairing_ok);
+		mOk = mPairingView.findViewById(R.id.pairing_ok);
 		mOk.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v) {

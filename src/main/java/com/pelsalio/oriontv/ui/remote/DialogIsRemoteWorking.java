@@ -155,9 +155,10 @@ public class DialogIsRemoteWorking extends DialogFragment {
                     }
                 }
                 // The closing parts 7, 8 and 9 are appended in every case, in that order.
-                String exitMessageString2 = exitMessageString + DialogIsRemoteWorking.this.getResources().getString(R.string.exitMessageString_7);
-                String exitMessagefinalString = (exitMessageString2 + DialogIsRemoteWorking.this.getResources().getString(R.string.exitMessageString_8)) + DialogIsRemoteWorking.this.getResources().getString(R.string.exitMessageString_9);
-                DialogIsRemoteWorking.this.exitMessageText.setText(exitMessagefinalString);
+                DialogIsRemoteWorking.this.exitMessageText.setText(exitMessageString
+                        + DialogIsRemoteWorking.this.getResources().getString(R.string.exitMessageString_7)
+                        + DialogIsRemoteWorking.this.getResources().getString(R.string.exitMessageString_8)
+                        + DialogIsRemoteWorking.this.getResources().getString(R.string.exitMessageString_9));
                 DialogIsRemoteWorking.this.exitLayoutOverlay.setVisibility(View.VISIBLE);
             }
         });
@@ -220,16 +221,16 @@ public class DialogIsRemoteWorking extends DialogFragment {
         // clicked view and no intent is sent.
         if (activity == null) {
             error = getResources().getString(R.string.something_went_wrong);
-            Snackbar.make(view, error, 0).setAction("No action", null).show();
+            Snackbar.make(view, error, Snackbar.LENGTH_LONG).setAction("No action", null).show();
         } else {
             // The market: scheme opens the store app; if nothing can handle it,
             // ActivityNotFoundException leads to the web store page for the same package name. A
             // failure of the web intent is not caught.
             error = "market://details?id=" + activity.getPackageName();
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(error)));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(error)));
             } catch (ActivityNotFoundException e) {
-                activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + activity.getPackageName())));
             }
         }
     }

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -80,10 +79,10 @@ public class RemoteFragment extends Fragment {
 
     private Switch openSmartDeviceDiscoverySwitch;
 
-    private String remoteImageNameOnIntent;
+    private String remoteImageFileName;
     private String remoteRawFilePath;
 
-    private boolean remoteMetadataConnected = false;
+    private boolean lastKnownConnected = false;
 
     private Orchestrator orchestrator;
 
@@ -136,9 +135,9 @@ public class RemoteFragment extends Fragment {
             if (this.remoteControl.isConnected()) {
                 String connectionStatusText = " " + this.remoteControl.getDeviceName() + " ";
                 connectionStatusTextview.setText(connectionStatusText);
-                remoteMetadataConnected = true;
+                lastKnownConnected = true;
             } else {
-                remoteMetadataConnected = false;
+                lastKnownConnected = false;
             }
 
             RemoteRefreshCallback remoteRefreshCallback = getRemoteRefreshCallback();
@@ -308,12 +307,12 @@ public class RemoteFragment extends Fragment {
         connectionStatusTextview = root.findViewById(R.id.connection_status_text);
         openSmartDeviceDiscoverySwitch = orchestrator.getActionBarSwitch();
         remoteRawFilePath = orchestrator.getRemoteRawFilePath();
-        remoteImageNameOnIntent = orchestrator.getRemoteImageFileName();
+        remoteImageFileName = orchestrator.getRemoteImageFileName();
 
         // Both names fall back to the same default remote, so the image and the button data still
         // describe one remote.
-        if (remoteImageNameOnIntent == null) {
-            remoteImageNameOnIntent = "rc_01"; // just to be safe
+        if (remoteImageFileName == null) {
+            remoteImageFileName = "rc_01"; // just to be safe
         }
         if (remoteRawFilePath == null) {
             remoteRawFilePath = "rc_01"; // just to be safe
@@ -331,7 +330,7 @@ public class RemoteFragment extends Fragment {
         if (!shouldConvertToDpUnit) {
             remoteLayoutView.setPadding(0, 0, 0, 0);
             remoteImageView.setPadding(0, 0, 0, 0);
-            ((FrameLayout) root.findViewById(R.id.remoteOuterFrameLayout))
+            root.findViewById(R.id.remoteOuterFrameLayout)
                     .setPadding(padding, padding, padding, padding);
         } else {
             remoteLayoutView.setPadding(padding, padding, padding, padding);
@@ -344,7 +343,7 @@ public class RemoteFragment extends Fragment {
             Glide
                     .with(this)
                     .asBitmap()
-                    .load("file:///android_asset/remotes/" + remoteImageNameOnIntent + ".webp")
+                    .load("file:///android_asset/remotes/" + remoteImageFileName + ".webp")
                     .into(new CustomTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -357,7 +356,7 @@ public class RemoteFragment extends Fragment {
                         }
                     });
         } else {
-            int resId = Utils.getRemoteDrawable(context, remoteImageNameOnIntent);
+            int resId = Utils.getRemoteDrawable(context, remoteImageFileName);
             remoteImageView.setImageResource(resId);
             // For Debug
             createRemoteButtonsDEBUG(remoteProcessor);
@@ -372,15 +371,15 @@ public class RemoteFragment extends Fragment {
     }
 
     /**
-     * Also keeps remoteMetadataConnected in step with the live state. That is what lets
+     * Also keeps lastKnownConnected in step with the live state. That is what lets
      * handleTouchEvent detect a later connect.
      */
     private boolean isSmartRemoteTriggerStatusOn() {
         if (remoteControl.isConnected()) {
-            remoteMetadataConnected = true;
+            lastKnownConnected = true;
             return true;
         } else {
-            remoteMetadataConnected = false;
+            lastKnownConnected = false;
             return false;
         }
     }
@@ -393,7 +392,7 @@ public class RemoteFragment extends Fragment {
             @Override
             public void onGlobalLayout() {
                 // Ensure you call it only once :
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     remoteImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     remoteImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -450,9 +449,9 @@ public class RemoteFragment extends Fragment {
                     }
 
                     // The remote can connect after the screen was built. The first touch that sees
-                    // a connection while remoteMetadataConnected is false redraws the status bar
+                    // a connection while lastKnownConnected is false redraws the status bar
                     // and the switch.
-                    if (this.remoteControl.isConnected() && !remoteMetadataConnected) {
+                    if (this.remoteControl.isConnected() && !lastKnownConnected) {
                         RemoteType remoteType = orchestrator.getRemoteType();
                         configConnectionStatus(remoteType);
                         configSmartDeviceConnectionSwitch(remoteType);

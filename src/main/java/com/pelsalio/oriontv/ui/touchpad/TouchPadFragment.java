@@ -29,6 +29,7 @@ import com.pelsalio.oriontv.model.RemoteButton;
 import com.pelsalio.oriontv.remotecontrol.IRemoteControl;
 import com.pelsalio.oriontv.service.RateAppService;
 import com.pelsalio.oriontv.ui.remote.RedirectDialogToSearchDevice;
+import com.pelsalio.oriontv.ui.remote.RemoteFragment;
 import com.google.android.gms.ads.AdView;
 
 import java.util.Objects;
@@ -52,19 +53,19 @@ public class TouchPadFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_touch_pad, container, false);
-    // 1. Context
+    // Context
     if (mContext == null) mContext = getActivity().getApplicationContext();
-    // 2. Shared prefs
+    // Shared prefs
     sharedpref = mContext.getSharedPreferences("remotesAppSettings", Context.MODE_PRIVATE);
-    // 3. Gesture detector
+    // Gesture detector
     mDetector = new GestureDetectorCompat(mContext, new MyGestureListener());
-    // 4. Config remote
+    // Config remote
     configRemote();
-    // 5. Show dialog to search devices
+    // Show dialog to search devices
     showRedirectDialogToSearchDevice();
-    // 6. Configure touch pad
+    // Configure touch pad
     configTouchpad(view);
-    // 7. Config volume seekbar
+    // Config volume seekbar
     configVolumeSeekbar(view);
     // Config buttons bar
     configBarButtons(view);
@@ -224,7 +225,7 @@ public class TouchPadFragment extends Fragment {
           buttonClickCounter += 1;
           // The counter lives in this fragment instance, so it restarts at zero when the fragment
           // is recreated; only non-volume keys advance it.
-          RateAppService.showRateDialogIfNeeded(mContext, buttonClickCounter, 4);
+          RateAppService.showRateDialogIfNeeded(mContext, buttonClickCounter, RemoteFragment.CLICKS_BEFORE_RATE_DIALOG);
         }
       }
     } else {
@@ -294,14 +295,14 @@ public class TouchPadFragment extends Fragment {
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
       SwipeDirection direction;
       // The axis with the larger travel wins; an exact tie counts as vertical.
-      if (Math.abs(motionEvent.getX() - motionEvent1.getX()) > Math.abs(motionEvent.getY() - motionEvent1.getY())) {
+      if (Math.abs(e1.getX() - e2.getX()) > Math.abs(e1.getY() - e2.getY())) {
 
         // Swipe was horizontal
-        if (motionEvent.getX() < motionEvent1.getX()) {
+        if (e1.getX() < e2.getX()) {
           direction = SwipeDirection.RIGHT;
         } else {
           direction = SwipeDirection.LEFT;
@@ -309,7 +310,7 @@ public class TouchPadFragment extends Fragment {
       } else {
 
         // Swipe was vertical
-        if (motionEvent.getY() > motionEvent1.getY()) {
+        if (e1.getY() > e2.getY()) {
           direction = SwipeDirection.UP;
         } else {
           direction = SwipeDirection.DOWN;
