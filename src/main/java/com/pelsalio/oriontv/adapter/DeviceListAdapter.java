@@ -26,13 +26,12 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
         // Expects the row's position stored as an Integer tag; a view without that tag throws
         // here.
         int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        DiscoveredDevice discoveredDevice = (DiscoveredDevice) object;
+        DiscoveredDevice discoveredDevice = getItem(position);
     }
 
     private static class ViewHolder {
         TextView txtName;
-        TextView txtType;
+        TextView txtIpAddress;
     }
 
     @Override
@@ -49,9 +48,8 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.discover_device_row_item, parent, false);
-            viewHolder.txtName = (TextView) convertView.findViewById(R.id.friendlyName);
-            // The txtType field shows the IP address, taken from the ipAddress view.
-            viewHolder.txtType = (TextView) convertView.findViewById(R.id.ipAddress);
+            viewHolder.txtName = convertView.findViewById(R.id.friendlyName);
+            viewHolder.txtIpAddress = convertView.findViewById(R.id.ipAddress);
 
             result = convertView;
 
@@ -62,7 +60,7 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoveredDevice> implements
         }
 
         viewHolder.txtName.setText(item.getFriendlyName());
-        viewHolder.txtType.setText(item.getIpAddress());
+        viewHolder.txtIpAddress.setText(item.getIpAddress());
         // Return the completed view to render on screen
         return result;
     }

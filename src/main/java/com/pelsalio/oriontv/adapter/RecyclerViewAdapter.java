@@ -96,8 +96,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            remote_image = (ImageView) itemView.findViewById(R.id.remoteImageView);
-            remote_model = (TextView) itemView.findViewById(R.id.titleTextView);
+            remote_image = itemView.findViewById(R.id.remoteImageView);
+            remote_model = itemView.findViewById(R.id.titleTextView);
 
             remote_image.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,8 +59,8 @@ public enum ButtonKeyCode {
     static {
         // Entries are added in declaration order, so with a repeated value the later constant
         // replaces the earlier one.
-        for (ButtonKeyCode w : ButtonKeyCode.values())
-            lookup.put(w.getValue(), w);
+        for (ButtonKeyCode keyCode : ButtonKeyCode.values())
+            lookup.put(keyCode.getValue(), keyCode);
     }
 
     /**

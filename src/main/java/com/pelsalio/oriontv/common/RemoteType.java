@@ -25,8 +25,8 @@ public enum RemoteType {
     private static final Map<String, RemoteType> lookup = new HashMap<>();
 
     static {
-        for (RemoteType w : RemoteType.values())
-            lookup.put(w.getValue(), w);
+        for (RemoteType type : RemoteType.values())
+            lookup.put(type.getValue(), type);
     }
 
     /**

@@ -248,10 +248,10 @@ public class Utils {
         patternList.remove(0); // The 0000 is not needed.
 
         // For example, 006D is 109, which gives 26.30 µs and then 38028 Hz after truncation.
-        final double leadInDuration_us = Integer.parseInt(patternList.remove(0), 16) * 0.241246;
+        final double carrierPeriodUs = Integer.parseInt(patternList.remove(0), 16) * 0.241246;
 
         // A zero word divides to infinity, and the int cast turns that into Integer.MAX_VALUE.
-        return (int)(1000000 / leadInDuration_us);
+        return (int)(1000000 / carrierPeriodUs);
 
     }
 
@@ -289,9 +289,8 @@ public class Utils {
      */
     public static int fetchKeyCode(String keyStr) {
 
-        // Null maps to 0, the same value as KeyEvent.KEYCODE_UNKNOWN.
         if (keyStr == null) {
-            return 0;
+            return KeyEvent.KEYCODE_UNKNOWN;
         }
 
         return KeyEvent.keyCodeFromString(keyStr);
@@ -299,12 +298,12 @@ public class Utils {
 
     public static Intent createExternalIntent (String url) {
 
-        Intent _intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        _intent.putExtra("deeplink", "&source_type=1");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.putExtra("deeplink", "&source_type=1");
         // Lets the intent reach apps that are in the stopped state.
-        _intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-        return _intent;
+        return intent;
 
     }
 
@@ -404,9 +403,9 @@ public class Utils {
     }
     public static String getIpFromUri (Uri serviceLocationUri) {
 
-        String encodedAuthority = serviceLocationUri.getHost();
+        String host = serviceLocationUri.getHost();
         byte[] ipAddressBytes = new byte[4];
-        String[] ipAddressStrings = encodedAuthority.split("\\.");
+        String[] ipAddressStrings = host.split("\\.");
 
         // A host with fewer than four dot-separated parts, such as a plain hostname, gives "-".
         if (ipAddressStrings.length < 4)

@@ -27,12 +27,12 @@ public class CustomizedWifiDeviceInfo extends DeviceInfo {
     private int vestelPort;
 
     /** Creates a device info from the given Connect SDK device. */
-    public CustomizedWifiDeviceInfo(ConnectableDevice cd) {
+    public CustomizedWifiDeviceInfo(ConnectableDevice device) {
 
-        this.connectSDKDevice = cd;
+        this.connectSDKDevice = device;
         isConnectSDKDevice = true;
 
-        ip = cd.getIpAddress();
+        ip = device.getIpAddress();
 
         mHost = null;
         try {
@@ -48,7 +48,7 @@ public class CustomizedWifiDeviceInfo extends DeviceInfo {
         mPort = 6466;
         mServiceType = "_androidtvremote";
         // Connect SDK devices get a "~" before their name; a null name becomes "~null".
-        mServiceName = "~" + cd.getFriendlyName();
+        mServiceName = "~" + device.getFriendlyName();
     }
 
     public CustomizedWifiDeviceInfo(String deviceIP, String deviceName) {
@@ -102,7 +102,7 @@ public class CustomizedWifiDeviceInfo extends DeviceInfo {
                 .build();
     }
 
-    public InetAddress getmHost() {
+    public InetAddress getHost() {
         return mHost;
     }
 

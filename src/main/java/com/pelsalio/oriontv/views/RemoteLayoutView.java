@@ -35,7 +35,7 @@ public class RemoteLayoutView extends View {
     public static final String JSON_SCREEN_SIZE_TITLE = "screenSizeDP";
     public static final String JSON_TRANSFORM_CODE_TITLE = "transformIrCode";
     public static final String JSON_CHANGE_TO_DP = "changeToDP";
-    public static final String JSON_PATTERN_TYPE_INTERVAL_FALG = "isPatternTypeIntervals";
+    public static final String JSON_PATTERN_TYPE_INTERVAL_FLAG = "isPatternTypeIntervals";
     public static final String JSON_CONNECTION_INSTRUCTIONS = "connectionInstructions";
     public static final String JSON_CONNECTION_INSTRUCTIONS_TITLE = "title";
     public static final String JSON_CONNECTION_INSTRUCTIONS_INFO = "info";
@@ -82,10 +82,10 @@ public class RemoteLayoutView extends View {
      * The rectangles are copied, so later changes to the caller's list do not affect drawing. The
      * bitmap size must be positive or createBitmap throws.
      */
-    public void init(int mBitmapWidth, int mBitmapHeight, ArrayList<Rect> rects) {
+    public void init(int bitmapWidth, int bitmapHeight, ArrayList<Rect> rects) {
         remoteRectButtons = new ArrayList<>(rects);
         invalidate();
-        mBitmap = Bitmap.createBitmap(mBitmapWidth, mBitmapHeight, Bitmap.Config.ARGB_8888);
+        mBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
     }
 
