@@ -40,7 +40,7 @@ public class RemoteProcessingService {
             try {
                 // The fields are static, so the argument to getInt is ignored.
                 JSONObject remote = fetchRemote(rawFields[i].getInt(rawFields[i]));
-                // fetchRemote returns null when the file is not valid JSON; such rawFields are left
+                // fetchRemote returns null when the file is not valid JSON; such files are left
                 // out of the list.
                 if(remote!=null) {
                     // A missing "metaData" throws JSONException, which drops only this remote.
@@ -235,8 +235,8 @@ public class RemoteProcessingService {
         // pattern.
         if(remoteButton.has("hexCode") && !remoteButton.getString("hexCode").isEmpty()) {
             String hexCode = remoteButton.getString("hexCode");
-            // NO_FREQUENCY (-1) means no frequency came from metadata or the button itself, so it is
-            // derived from the hex code itself.
+            // NO_FREQUENCY (-1) means no frequency came from metadata or the button itself, so it
+            // is derived from the hex code itself.
             int frequency = (freq!=NO_FREQUENCY) ? freq : Utils.resolveFrequency(hexCode);
             int[] irCode = getIrCode(transformIrCode,hexCode);
             PatternType patternType = getPatternType(isPatternTypeIntervals,transformIrCode);
